@@ -1,0 +1,3 @@
+package com.renbevik.mobile.data.api
+
+data class SelectRepoRequest(val repo: String)

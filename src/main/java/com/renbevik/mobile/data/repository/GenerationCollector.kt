@@ -1,0 +1,16 @@
+package com.renbevik.mobile.data.repository
+
+import com.renbevik.mobile.data.model.StateEnvelope
+import kotlinx.coroutines.flow.FlowCollector
+
+private class GenerationCollector(
+    private val repository: RealtimeRepository,
+) : FlowCollector<StateEnvelope> {
+    /**
+     * Overwrites currentGeneration with each envelope's generation, so the latest emitted envelope
+     * wins.
+     */
+    override suspend fun emit(value: StateEnvelope) {
+        repository.currentGeneration = value.generation
+    }
+}

@@ -1,0 +1,45 @@
+package com.renbevik.mobile.data.repository
+
+import android.util.Log
+import com.renbevik.mobile.data.notification.OkyNotificationManager
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+/** Criteri: el treball passa de > 0 a 0 i es manté així 10 s abans de notificar. */
+suspend fun RealtimeRepository.notificationWatcher(nm: OkyNotificationManager) {
+    // This starts at 0, so the first emission never schedules a notification; it needs a drop from
+    // above 0.
+    var prevWorkingCount = 0
+    var batchJob: Job? = null   // debounce pendent
+
+    devicesState.collect { curr ->
+        val currAsking = curr.summary.askingCount
+        val currWorking = curr.summary.activeCount - currAsking
+
+        if (prevWorkingCount != currWorking) {
+            Log.i("OkyRealtime", "notificationWatcher workingChanged prev=$prevWorkingCount curr=$currWorking asking=$currAsking active=${curr.summary.activeCount} at=${System.currentTimeMillis()}")
+        }
+
+        // This fires only on the falling edge. Staying at 0 does not reschedule.
+        if (prevWorkingCount > 0 && currWorking == 0) {
+            val snapshot = curr.devicesById.values
+                .flatMap { it.tabs }
+                .filter { it.isActive }
+                .map { it.cleanTitle to it.project }
+                .distinctBy { it.first }
+
+            // At most one debounce is pending at a time.
+            batchJob?.cancel()
+            Log.i("OkyRealtime", "notificationWatcher schedule completion debounce snapshot=${snapshot.size} at=${System.currentTimeMillis()}")
+            batchJob = externalScope.launch {
+                // debounce de 10 s abans de notificar
+                notifyAfterDebounce(nm, snapshot)
+            }
+        } else if (currWorking > 0) {
+            // If work resumes within the 10 s, the pending notification is dropped.
+            batchJob?.cancel()
+        }
+
+        prevWorkingCount = currWorking
+    }
+}

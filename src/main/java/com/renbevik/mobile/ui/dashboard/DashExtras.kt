@@ -1,0 +1,16 @@
+package com.renbevik.mobile.ui.dashboard
+
+import com.renbevik.mobile.data.api.Computer
+import com.renbevik.mobile.data.api.DashboardDeviceCard
+
+/**
+ * File-private: only code in this file can use it.
+ */
+private data class DashExtras(
+    val deviceCards: List<DashboardDeviceCard>,
+    val computers: List<Computer>,
+    val workTimeSec: Long,
+    val tasksToday: Int,
+    val apiWorkingClaude: Int,
+    val apiActiveTerms: Int,
+)

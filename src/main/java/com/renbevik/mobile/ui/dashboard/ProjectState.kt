@@ -1,0 +1,3 @@
+package com.renbevik.mobile.ui.dashboard
+
+enum class ProjectState { Working, Idle }

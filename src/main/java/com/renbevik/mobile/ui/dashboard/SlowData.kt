@@ -1,0 +1,14 @@
+package com.renbevik.mobile.ui.dashboard
+
+import com.renbevik.mobile.data.api.FeedItem
+import com.renbevik.mobile.data.api.Project
+import com.renbevik.mobile.data.api.Repo
+
+/**
+ * Private to this file. Carries the project, repo and feed lists together.
+ */
+private data class SlowData(
+    val projects: List<Project>,
+    val repos: List<Repo>,
+    val feed: List<FeedItem>,
+)

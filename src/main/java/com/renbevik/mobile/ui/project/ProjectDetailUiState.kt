@@ -1,0 +1,19 @@
+package com.renbevik.mobile.ui.project
+
+import com.renbevik.mobile.data.api.ProjectDoc
+import com.renbevik.mobile.data.model.ProjectIdea
+
+/**
+ * Starts in the loading state with empty lists; only repoScope must be given.
+ */
+data class ProjectDetailUiState(
+    val repoScope: String,
+    val selectedTab: Int = 0,
+    val ideas: List<ProjectIdea> = emptyList(),
+    val docs: List<ProjectDoc> = emptyList(),
+    val docsTotalCount: Int = 0,
+    val branch: String = "",
+    val loading: Boolean = true,
+    val docsLoading: Boolean = false,
+    val error: String? = null,
+)
