@@ -60,8 +60,8 @@ object TodoMarkdownParser {
             ideas += ProjectIdea(
                 id = "$repoKey:$start:${heading.groupValues[1].hashCode()}",
                 title = dated?.groupValues?.get(2)?.trim() ?: headingValue,
-                receivedAt = dated?.groupValues?.get(1).orEmpty(),
-                detail = detail,
+                dateTime = dated?.groupValues?.get(1).orEmpty(),
+                body = detail,
                 section = section,
             )
         }

@@ -1,0 +1,3 @@
+package com.renbevik.mobile.data.api
+
+data class ComputerAliasRequest(val alias: String)

@@ -1,0 +1,3 @@
+package com.renbevik.mobile.data.api
+
+data class ComputerTagRequest(val tag: String)
