@@ -16,7 +16,7 @@ for aar in "$T"/aar/all/*.aar; do
   dir=$T/aar-x/$scope/$name
   mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d "$out" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA'
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$out"
   done
 done
 
