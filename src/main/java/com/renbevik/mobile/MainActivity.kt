@@ -190,7 +190,7 @@ class MainActivity : ComponentActivity() {
                     composable("terminal/{tabId}") { entry ->
                         val tabId = entry.arguments?.getString("tabId").orEmpty()
                         TerminalDetailScreen(
-                            dashboardVm = dashboardVm,
+                            viewModel = dashboardVm,
                             tabId = tabId,
                             onBack = { navController.popBackStack() },
                             onOpenComputer = { deviceId -> navigateAvoidingLoop(navController, Routes.computer(deviceId), "computer/{deviceId}", "deviceId", deviceId) },

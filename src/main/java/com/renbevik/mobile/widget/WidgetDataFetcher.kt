@@ -14,7 +14,7 @@ object WidgetDataFetcher {
         // A missing server URL or token gives a definite unpaired snapshot rather than null, so
         // the caller saves it instead of keeping an older cached state.
         if (url.isBlank() || pat.isBlank()) {
-            return WidgetSnapshot(logged = false, paired = false)
+            return WidgetSnapshot(authed = false, connected = false)
         }
         return try {
             // Device tokens are exchanged for a session token first.
@@ -26,12 +26,12 @@ object WidgetDataFetcher {
             // Uses the session token when an exchange happened above, otherwise the stored token.
             val api = RetrofitClient.create(url, pat)
             val dash = api.dashboardData()
-            WidgetMapper.build(dash.deviceCards, account = true, paired = true)
+            WidgetMapper.build(dash.deviceCards, connected = true, authed = true)
         } catch (e: HttpException) {
             // A rejected credential means logged out. Other HTTP errors return null so the caller
             // keeps its cache.
             if (e.code() == 401 || e.code() == 403) {
-                WidgetSnapshot(logged = false, paired = false)
+                WidgetSnapshot(authed = false, connected = false)
             } else null
         } catch (e: Exception) {
             null

@@ -78,7 +78,7 @@ internal object WidgetMapper {
                 indicators += WidgetDeviceIndicator(
                     deviceName = deviceName,
                     desktopName = desktop,
-                    hasWorking = recs.any { it.state == "working" },
+                    isCurrent = recs.any { it.state == "working" },
                     states = recs.map { it.state },
                 )
             }
@@ -93,9 +93,9 @@ internal object WidgetMapper {
 
         return WidgetSnapshot(
             tabs = tabs,
-            devices = nonEmptyIndicators,
+            indicators = nonEmptyIndicators,
             connected = connected,
-            authenticated = authed,
+            authed = authed,
             updatedAtMs = System.currentTimeMillis(),
         )
     }

@@ -32,7 +32,7 @@ object RetrofitClient {
             .build()
 
         return Retrofit.Builder()
-            .baseUrl(baseUrl.trimEnd(*charArrayOf()) + "/")
+            .baseUrl(baseUrl.trimEnd('/') + "/")
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

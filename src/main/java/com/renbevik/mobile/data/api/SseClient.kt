@@ -13,7 +13,7 @@ import okhttp3.Request
  */
 class SseClient(baseUrl: String, private val pat: String) {
 
-    private val url = baseUrl.trimEnd(*charArrayOf()) + "/api/v1/sse/repos"
+    private val url = baseUrl.trimEnd('/') + "/api/v1/sse/repos"
     private val client = OkHttpClient.Builder()
         .readTimeout(0, TimeUnit.SECONDS)  // no timeout — long-lived stream
         .connectTimeout(15, TimeUnit.SECONDS)
@@ -62,8 +62,8 @@ class SseClient(baseUrl: String, private val pat: String) {
                 onActivity()
                 when {
                     line.startsWith(":") -> { /* heartbeat comment */ }
-                    line.startsWith("") -> {
-                        val id = line.removePrefix("").trim().toLongOrNull()
+                    line.startsWith("id:") -> {
+                        val id = line.removePrefix("id:").trim().toLongOrNull()
                         if (id != null) { eventId = id; onEventId(id) }
                     }
                     line.startsWith("event:") -> eventType = line.removePrefix("event:").trim()

@@ -76,7 +76,7 @@ class OkyFirebaseMessagingService : FirebaseMessagingService() {
                         "dispatch remote-asking notification tab=$tabId askingId=$askingId",
                     )
                     nm.sendRemoteAskingNotification(
-                        terminalTitle = terminalTitle,
+                        title = terminalTitle,
                         question = question,
                         tabId = tabId,
                         askingId = askingId,

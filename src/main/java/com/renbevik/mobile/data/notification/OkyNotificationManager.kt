@@ -248,14 +248,14 @@ class OkyNotificationManager(
         // With an empty list no expanded style is set, and the text falls back to the generic
         // message when count is 0.
         val style = if (completedTerminals.isEmpty()) null else {
-            NotificationCompat.InboxStyle().setBigContentTitle(title).apply {
+            NotificationCompat.InboxStyle().setBigContentTitle(title).also { inbox ->
                 completedTerminals.forEach { (tabName, projectName) ->
                     val line = if (projectName.isNotBlank()) {
                         "• $projectName · $tabName"
                     } else {
                         "• $tabName"
                     }
-                    addLine(line)
+                    inbox.addLine(line)
                 }
             }
         }

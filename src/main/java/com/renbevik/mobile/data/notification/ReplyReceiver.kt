@@ -62,7 +62,7 @@ class ReplyReceiver : BroadcastReceiver() {
             try {
                 val result = repo.sendTerminalCommand(
                     tabId = tabId,
-                    command = text,
+                    text = text,
                     commandId = commandId,
                     terminalInstanceId = instanceId,
                     askingId = askingId,
@@ -77,7 +77,7 @@ class ReplyReceiver : BroadcastReceiver() {
                 nm.updateReplySent(
                     notifId = notifId,
                     tabId = tabId,
-                    replyText = text,
+                    text = text,
                     status = status,
                 )
             } catch (e: Exception) {

@@ -112,7 +112,7 @@ class CaptureRepository(
 
     // ── Local notes ─────────────────────────────────────────
 
-    fun getNotesFlow(): Flow<List<LocalNote>> = store.getNotesFlow()
+    fun getNotesFlow(): Flow<List<LocalNote>> = store.notesFlow
 
     suspend fun addNote(text: String) {
         store.addNote(

@@ -3,7 +3,7 @@ package com.renbevik.mobile.data.repository
 import com.renbevik.mobile.data.model.StateEnvelope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class GenerationCollector(
+internal class GenerationCollector(
     private val repository: RealtimeRepository,
 ) : FlowCollector<StateEnvelope> {
     /**

@@ -40,6 +40,7 @@ import java.time.Duration
 import java.time.Instant
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -65,7 +66,7 @@ import retrofit2.HttpException
 class RealtimeRepository(
     private val settingsStore: SettingsStore,
     private val notificationManager: OkyNotificationManager? = null,
-    private val externalScope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    internal val externalScope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 ) {
     private companion object {
         private const val TAG = "OkyRealtime"
@@ -73,7 +74,7 @@ class RealtimeRepository(
     /**
      * The 16-slot buffer lets bursts of snapshots be emitted without waiting on the reducer.
      */
-    private val eventBus = MutableSharedFlow<RealtimeEvent>(extraBufferCapacity = 16)
+    internal val eventBus = MutableSharedFlow<RealtimeEvent>(extraBufferCapacity = 16)
 
     /**
      * Events are folded into a single envelope starting from an empty one. Eager sharing with
@@ -92,10 +93,10 @@ class RealtimeRepository(
     private val _projects = MutableStateFlow<List<Project>>(emptyList())
     val projects: StateFlow<List<Project>> = _projects.asStateFlow()
 
-    private val _repos = MutableStateFlow<List<Repo>>(emptyList())
+    internal val _repos = MutableStateFlow<List<Repo>>(emptyList())
     val repos: StateFlow<List<Repo>> = _repos.asStateFlow()
 
-    private val _feed = MutableStateFlow<List<FeedItem>>(emptyList())
+    internal val _feed = MutableStateFlow<List<FeedItem>>(emptyList())
     val feed: StateFlow<List<FeedItem>> = _feed.asStateFlow()
 
     private val _dashDeviceCards = MutableStateFlow<List<DashboardDeviceCard>>(emptyList())
@@ -126,7 +127,7 @@ class RealtimeRepository(
     private val _apiActiveTerms = MutableStateFlow(-1)
     val apiActiveTerms: StateFlow<Int> = _apiActiveTerms.asStateFlow()
 
-    private val _connectionState = MutableStateFlow<ConnectionState>(ConnectionState.Offline)
+    internal val _connectionState = MutableStateFlow<ConnectionState>(ConnectionState.Offline)
     val connectionState: StateFlow<ConnectionState> = _connectionState.asStateFlow()
 
     // ── Internal state ──
@@ -134,13 +135,13 @@ class RealtimeRepository(
     @Volatile private var currentBaseUrl: String = ""
     @Volatile private var currentPat: String = ""
     @Volatile private var currentSessionToken: String = ""
-    @Volatile private var currentGeneration: Long = 0
-    @Volatile private var lastSeq: Long = 0
+    @Volatile internal var currentGeneration: Long = 0
+    @Volatile internal var lastSeq: Long = 0
 
     // Trigger: "fetch dashboard now" — fired on foreground, SSE events and after a 401 session refresh.
-    private val dashboardRefreshTrigger = Channel<Unit>(Channel.CONFLATED)
+    internal val dashboardRefreshTrigger = Channel<Unit>(Channel.CONFLATED)
     // Trigger: "fetch devices now" — wakes the devices poll loop before its interval ends.
-    private val devicesStatusRefreshTrigger = Channel<Unit>(Channel.CONFLATED)
+    internal val devicesStatusRefreshTrigger = Channel<Unit>(Channel.CONFLATED)
 
     /**
      * The app starts as foreground, so the first poll uses the short intervals.
@@ -163,14 +164,12 @@ class RealtimeRepository(
     fun isSseConnected(): Boolean = connectionState.value == ConnectionState.Connected
 
     // Time of the last SSE or snapshot activity; the silence watchdog reconnects after 60s without any.
-    @Volatile private var lastEventAt: Instant = Instant.now()
+    @Volatile internal var lastEventAt: Instant = Instant.now()
 
     init {
-        // Track the sequence of the reduced envelope.
+        // Track the generation of the reduced envelope, so events after a Reset carry it.
         externalScope.launch {
-            envelopeFlow.collect { envelope ->
-                lastSeq = envelope.seq
-            }
+            envelopeFlow.collect(GenerationCollector(this@RealtimeRepository))
         }
 
         // React to new credentials: rebuild the API client and restart the loops.
@@ -210,16 +209,9 @@ class RealtimeRepository(
                     val api = RetrofitClient.create(url, token)
                     currentApi = api
                     tryRegisterFcmToken(api)
-                    sseJobRef = externalScope.launch { sseLoop(url, token) }
                     // This suspends until collectLatest cancels it on the next credential change.
-                    // None of the four loops returns on its own except pollLoop after an auth
-                    // failure.
-                    coroutineScope {
-                        launch { pollLoop(api) }
-                        launch { slowPollLoop() }
-                        launch { metadataPollLoop() }
-                        launch { silenceWatchdog() }
-                    }
+                    // None of the loops returns on its own except pollLoop after an auth failure.
+                    startRealtimeJobs(api, url, pat, token)
                 }
         }
 
@@ -229,7 +221,7 @@ class RealtimeRepository(
         }
     }
 
-    @Volatile private var sseJobRef: Job? = null
+    @Volatile internal var sseJobRef: Job? = null
 
     private suspend fun exchangeSession(baseUrl: String, deviceKey: String): SessionResult {
         return try {
@@ -244,7 +236,7 @@ class RealtimeRepository(
         }
     }
 
-    private suspend fun pollLoop(
+    internal suspend fun pollLoop(
         api: OkyApi,
         baseUrl: String = currentBaseUrl,
         deviceKey: String = currentPat
@@ -312,7 +304,7 @@ class RealtimeRepository(
         }
     }
 
-    private suspend fun sseLoop(baseUrl: String, pat: String) {
+    internal suspend fun sseLoop(baseUrl: String, pat: String) {
         var attempt = 0
         var lastEventId = 0L
         var client = SseClient(baseUrl, pat)
@@ -326,13 +318,10 @@ class RealtimeRepository(
                     { type, data, _ ->
                         lastEventAt = Instant.now()
                         Log.i(TAG, "SSE event type=$type at=${System.currentTimeMillis()} data=$data")
-                        // Fetch-on-event: an SSE event means "go fetch now".
-                        externalScope.launch {
-                            if (type == "dashboard_updated") {
-                                dashboardRefreshTrigger.trySend(Unit)
-                            } else {
-                                devicesStatusRefreshTrigger.trySend(Unit)
-                            }
+                        // Seq gaps, asking/done merges and fetch triggers: see SseEventHandler. Started
+                        // undispatched, so events are handled in the order they arrive.
+                        externalScope.launch(start = CoroutineStart.UNDISPATCHED) {
+                            SseEventHandler(this@RealtimeRepository, data, type).handle()
                         }
                     }
                 )
@@ -376,7 +365,7 @@ class RealtimeRepository(
         }
     }
 
-    private fun parseTerminalEvent(data: String): Triple<String, String, String>? {
+    internal fun parseTerminalEvent(data: String): Triple<String, String, String>? {
         return try {
             val deviceId = extractJsonString(data, "device_id") ?: ""
             val title = extractJsonString(data, "title")
@@ -387,7 +376,7 @@ class RealtimeRepository(
         } catch (e: Exception) { null }
     }
 
-    private fun extractJsonString(json: String, key: String): String? {
+    internal fun extractJsonString(json: String, key: String): String? {
         // Returns the first match anywhere in the text, nested objects included, and escapes are
         // left as they are. For example, "a\"b" keeps its backslash. The key goes into the pattern
         // as regex text, so it must be a plain identifier.
@@ -395,7 +384,7 @@ class RealtimeRepository(
         return pattern.find(json)?.groupValues?.get(1)
     }
 
-    private fun extractJsonLong(json: String, key: String): Long {
+    internal fun extractJsonLong(json: String, key: String): Long {
         val pattern = Regex(""""$key"\s*:\s*(\d+)""")
         // Returns -1 when the key is missing, the value is not unsigned digits, or the number
         // overflows Long.
@@ -436,9 +425,9 @@ class RealtimeRepository(
                     terminalInstanceId = terminalInstanceId,
                     askingId = askingId,
                     kind = kind,
-                    data = text,
-                    enter = true,
-                    source = FcmDeviceId.get(),
+                    text = text,
+                    submit = true,
+                    deviceId = FcmDeviceId.get(),
                 )
             )
             Log.i(
@@ -477,7 +466,7 @@ class RealtimeRepository(
                 deviceKey = deviceKey,
                 request = RemoteTerminalCreateRequest(
                     commandId = commandId,
-                    repo = repoKey,
+                    repoKey = repoKey,
                 )
             )
             Log.i(
@@ -501,7 +490,7 @@ class RealtimeRepository(
         }
     }
 
-    private fun tryRegisterFcmToken(api: OkyApi) {
+    internal fun tryRegisterFcmToken(api: OkyApi) {
         val fcm = FirebaseMessaging.getInstance()
         fcm.token.addOnSuccessListener { tokenString: String ->
             val tok = tokenString
@@ -519,7 +508,7 @@ class RealtimeRepository(
         }
     }
 
-    private suspend fun refreshDashboard(api: OkyApi, source: SyncSource = SyncSource.POLL) {
+    internal suspend fun refreshDashboard(api: OkyApi, source: SyncSource = SyncSource.POLL) {
         // All fields are assigned only after the whole response arrives, so a failed fetch leaves
         // every previous value in place.
         try {
@@ -538,7 +527,7 @@ class RealtimeRepository(
         }
     }
 
-    private suspend fun slowPollLoop() {
+    internal suspend fun slowPollLoop() {
         var nextSource = SyncSource.POLL
         while (true) {
             // currentApi is read on every pass, so a client replaced after a 401 is picked up
@@ -559,7 +548,7 @@ class RealtimeRepository(
         }
     }
 
-    private suspend fun metadataPollLoop() {
+    internal suspend fun metadataPollLoop() {
         while (true) {
             val api = currentApi
             if (api != null) {
@@ -583,7 +572,7 @@ class RealtimeRepository(
      * Silence is checked every 30 s and must exceed 60 s, so a reconnect happens somewhere between
      * about 60 and 90 s after the last activity.
      */
-    private suspend fun silenceWatchdog() {
+    internal suspend fun silenceWatchdog() {
         while (true) {
             delay(30_000L)
             val silenceSecs = Duration.between(lastEventAt, Instant.now()).seconds
@@ -610,21 +599,10 @@ class RealtimeRepository(
     }
 
     private suspend fun notificationWatcher() {
-        // Without a notification manager, nothing is collected.
+        // Without a notification manager, nothing is collected. The watcher itself is in
+        // NotificationWatcher.kt.
         val nm = notificationManager ?: return
-        var prevWorkingCount = 0
-        var batchJob: Job? = null
-        devicesState.collect { state ->
-            val workingCount = state.summary.activeCount
-            // A notification fires only when the active count drops. The first state can never
-            // fire one because the previous count starts at 0. A newer drop cancels a notification
-            // still in flight.
-            if (workingCount < prevWorkingCount) {
-                batchJob?.cancel()
-                batchJob = externalScope.launch { nm.notifyWorkFinished(state) }
-            }
-            prevWorkingCount = workingCount
-        }
+        notificationWatcher(nm)
     }
 
     suspend fun refresh() {
@@ -730,18 +708,17 @@ class RealtimeRepository(
         val docs = api.repoTree(
             owner = owner,
             repo = repo.name,
-            branch = branch,
+            ref = branch,
             path = "docs",
-            metadata = true
+            includeLastModified = true
         )
             .asSequence()
             .filter { it.type == "blob" && it.name.endsWith(".md", ignoreCase = true) }
             .map { entry -> ProjectDoc("docs/" + entry.name, entry.name.substringAfterLast('/'), entry.lastModified) }
-            .sortedWith(compareByDescending<ProjectDoc> { it.updatedAt.orEmpty() }
-                .thenBy { it.name })
+            .sortedWith(ProjectDocNameThenBy(ProjectDocLastModifiedDescending<ProjectDoc>()))
             .toList()
         // At most 100 docs are returned, while total counts every match.
-        return ProjectDocs(items = docs.take(100), total = docs.size)
+        return ProjectDocs(items = docs.take(100), totalCount = docs.size)
     }
 
     suspend fun reorderProjects(keys: List<String>) {

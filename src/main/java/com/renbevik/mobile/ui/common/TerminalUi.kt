@@ -31,11 +31,11 @@ val OrangeColor  = Color(0xFFFFA500)
 val BlueColor    = Color(0xFF388BFD)
 val DimColor     = Color(0xFF484F58)
 val WorkingColor = Color(0xFFFF9800)
-val DoneColor    = Color(0xFF4EC9B0)
-val AskingColor  = Color(0xFFFFCC00)
+val doneColor    = Color(0xFF4EC9B0)
+val askingColor  = Color(0xFFFFCC00)
 val IdleColor    = Color(0xFF484F58)
-val StaleColor   = Color(0xFF9E9E9E)
-val OkyTeal      = Color(0xFF00827F)
+val staleColor   = Color(0xFF9E9E9E)
+val okyTeal      = Color(0xFF00827F)
 
 val TagTextColor = Color(0xFFE3B341)
 val TagBgColor   = Color(0xFF2A1900)
@@ -44,17 +44,17 @@ val TagBgColor   = Color(0xFF2A1900)
  * Unknown states fall back to the idle colour. Compacting is shown the same as working here and in
  * terminalStateLabel.
  */
-fun terminalStateColor(state: String) = when (state) {
-    "done"       -> DoneColor
+fun String.terminalStateColor() = when (this) {
+    "done"       -> doneColor
     "working",
     "compacting" -> WorkingColor
-    "asking"     -> AskingColor
-    "stale"      -> StaleColor
+    "asking"     -> askingColor
+    "stale"      -> staleColor
     "offline"    -> DimColor
     else         -> IdleColor
 }
 
-fun terminalStateLabel(state: String) = when (state) {
+fun String.terminalStateLabel() = when (this) {
     "working",
     "compacting" -> "WORKING"
     "asking"     -> "ASKING"
@@ -101,7 +101,7 @@ fun connStateLabel(connState: String, lastSeenDisplay: String): String {
     return if (connState == "stale") "연결 불안정$suffix" else "Offline$suffix"
 }
 
-fun connStateColor(connState: String): Color = when (connState) {
+fun String.connStateColor(): Color = when (this) {
     "online" -> TealColor
     "stale"  -> OrangeColor
     else     -> DimColor

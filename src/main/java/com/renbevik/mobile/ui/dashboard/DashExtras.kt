@@ -4,9 +4,9 @@ import com.renbevik.mobile.data.api.Computer
 import com.renbevik.mobile.data.api.DashboardDeviceCard
 
 /**
- * File-private: only code in this file can use it.
+ * Internal to the app module.
  */
-private data class DashExtras(
+internal data class DashExtras(
     val deviceCards: List<DashboardDeviceCard>,
     val computers: List<Computer>,
     val workTimeSec: Long,

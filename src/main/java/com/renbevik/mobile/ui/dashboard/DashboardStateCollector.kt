@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 
 // Diff previous vs current tab state to fire capture refresh
 // on transitions. We watch allTabRows directly.
-private class DashboardStateCollector<T>(
+internal class DashboardStateCollector<T>(
     private val initialized: Ref.BooleanRef,
     private val lastMeaningfulState: MutableMap<String, String>,
     private val viewModel: DashboardViewModel,

@@ -2,7 +2,7 @@ package com.renbevik.mobile.ui.dashboard
 
 import com.renbevik.mobile.data.model.TabRow
 
-private class DesktopNameTieBreaker<T>(private val previous: Comparator<T>) : Comparator<T> {
+internal class DesktopNameTieBreaker<T>(private val previous: Comparator<T>) : Comparator<T> {
     /**
      * Ascending desktopName breaks ties only when the previous comparator returns zero.
      */

@@ -3,7 +3,7 @@ package com.renbevik.mobile.ui.dashboard
 import com.renbevik.mobile.data.model.TabRow
 import java.time.Instant
 
-private class L1SortTsTieBreaker<T>(private val previous: Comparator<T>) : Comparator<T> {
+internal class L1SortTsTieBreaker<T>(private val previous: Comparator<T>) : Comparator<T> {
     /**
      * Reversed arguments put the newest first, and a null sortTs, read as Instant.MIN, goes last.
      */

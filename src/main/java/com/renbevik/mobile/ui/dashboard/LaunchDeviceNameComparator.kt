@@ -1,6 +1,6 @@
 package com.renbevik.mobile.ui.dashboard
 
-private class LaunchDeviceNameComparator<T> : Comparator<T> {
+internal class LaunchDeviceNameComparator<T> : Comparator<T> {
     /**
      * Lowercasing makes this ascending device order ignore case, e.g. "a" before "B".
      */

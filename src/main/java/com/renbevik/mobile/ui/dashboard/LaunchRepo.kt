@@ -1,4 +1,4 @@
 package com.renbevik.mobile.ui.dashboard
 
 /** 관리 repo. */
-data class LaunchRepo(val key: String, val displayName: String)
+data class LaunchRepo(val key: String, val displayName: String, val path: String = "")

@@ -1,6 +1,6 @@
 package com.renbevik.mobile.ui.dashboard
 
-private class LaunchRepoNameComparator<T> : Comparator<T> {
+internal class LaunchRepoNameComparator<T> : Comparator<T> {
     /**
      * Lowercasing makes this ascending repo order ignore case, e.g. "a" before "B".
      */

@@ -1,6 +1,6 @@
 package com.renbevik.mobile.ui.dashboard
 
-private class LaunchRepoNameComparator2<T> : Comparator<T> {
+internal class LaunchRepoNameComparator2<T> : Comparator<T> {
     /**
      * Orders repos exactly as LaunchRepoNameComparator does: ascending by lowercased display name.
      */

@@ -1,6 +1,6 @@
 package com.renbevik.mobile.ui.dashboard
 
-private class ManagedLaunchRepoNameComparator<T> : Comparator<T> {
+internal class ManagedLaunchRepoNameComparator<T> : Comparator<T> {
     /**
      * Lowercasing makes this ascending order ignore case, e.g. "alpha" before "Beta".
      */

@@ -1,6 +1,6 @@
 package com.renbevik.mobile.ui.dashboard
 
-private class ProjectScoreComparator<T> : Comparator<T> {
+internal class ProjectScoreComparator<T> : Comparator<T> {
     /**
      * Arguments are swapped, so projects sort by sortScore, highest first.
      */

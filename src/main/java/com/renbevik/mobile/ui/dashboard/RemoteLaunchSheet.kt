@@ -274,3 +274,12 @@ internal fun launchErrorText(errorCode: String, status: String): String = when (
     "" -> status.takeIf(String::isNotBlank)?.let { "상태: $it" } ?: "알 수 없는 오류"
     else -> "오류: $errorCode"
 }
+
+@Composable
+private fun SubmitLabel() = Text("터미널 생성", fontWeight = FontWeight.SemiBold)
+
+@Composable
+private fun DoneLabel() = Text("확인")
+
+@Composable
+private fun FailedLabel() = Text("닫기")

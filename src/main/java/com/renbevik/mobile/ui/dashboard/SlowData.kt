@@ -5,9 +5,9 @@ import com.renbevik.mobile.data.api.Project
 import com.renbevik.mobile.data.api.Repo
 
 /**
- * Private to this file. Carries the project, repo and feed lists together.
+ * Carries the project, repo and feed lists together.
  */
-private data class SlowData(
+internal data class SlowData(
     val projects: List<Project>,
     val repos: List<Repo>,
     val feed: List<FeedItem>,

@@ -3,7 +3,7 @@ package com.renbevik.mobile.ui.dashboard
 import com.renbevik.mobile.data.model.TabRow
 import java.time.Instant
 
-private class SortTsTieBreaker<T>(private val previous: Comparator<T>) : Comparator<T> {
+internal class SortTsTieBreaker<T>(private val previous: Comparator<T>) : Comparator<T> {
     /**
      * b before a puts the newest sortTs first, and a null sortTs, read as Instant.MIN, sorts last.
      */

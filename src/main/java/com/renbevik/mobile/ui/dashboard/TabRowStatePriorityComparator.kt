@@ -2,7 +2,7 @@ package com.renbevik.mobile.ui.dashboard
 
 import com.renbevik.mobile.data.model.TabRow
 
-private class TabRowStatePriorityComparator<T>(private val statePriority: Map<String, Int>) : Comparator<T> {
+internal class TabRowStatePriorityComparator<T>(private val statePriority: Map<String, Int>) : Comparator<T> {
     /**
      * Unmapped states rank 4, and lower priority values sort first.
      */

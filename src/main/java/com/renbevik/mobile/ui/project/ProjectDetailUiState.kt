@@ -11,9 +11,9 @@ data class ProjectDetailUiState(
     val selectedTab: Int = 0,
     val ideas: List<ProjectIdea> = emptyList(),
     val docs: List<ProjectDoc> = emptyList(),
-    val docsTotalCount: Int = 0,
+    val totalCount: Int = 0,
     val branch: String = "",
     val loading: Boolean = true,
-    val docsLoading: Boolean = false,
+    val loadingDocs: Boolean = false,
     val error: String? = null,
 )
