@@ -1,0 +1,52 @@
+package com.renbevik.mobile
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
+import java.io.File
+import stub.StubServer
+
+// Test helpers: the server stand-in on the sample state, and the taps a person makes in the app.
+
+fun startStubServer(): StubServer = StubServer(File("stubs/server/state.json").readText()).start()
+
+/** Waits until a node with [text] exists, scrolling the screen's list to it when there is one. */
+fun AndroidComposeTestRule<*, out ComponentActivity>.waitForText(text: String, timeoutMs: Long = 15_000) {
+    val matcher = hasText(text, substring = true)
+    try {
+        waitUntil(timeoutMs) {
+            runCatching { onNode(hasScrollToNodeAction()).performScrollToNode(matcher) }
+            onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+        }
+    } catch (e: Throwable) {
+        println(onRoot().printToString(Int.MAX_VALUE))
+        throw e
+    }
+}
+
+fun AndroidComposeTestRule<*, out ComponentActivity>.tap(text: String) {
+    waitForText(text)
+    onNode(hasText(text, substring = true) and SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsActions.OnClick))
+        .performClick()
+}
+
+fun AndroidComposeTestRule<*, out ComponentActivity>.type(label: String, value: String) {
+    onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
+}
+
+/** Saves server URL and PAT through the settings tab, then goes back to the dashboard. */
+fun AndroidComposeTestRule<*, out ComponentActivity>.saveSettings(url: String, pat: String) {
+    tap("설정")
+    type("서버 URL", url)
+    type("PAT", pat)
+    tap("저장")
+    tap("홈")
+}
