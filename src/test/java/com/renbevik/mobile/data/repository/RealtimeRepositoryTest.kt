@@ -1,0 +1,52 @@
+package com.renbevik.mobile.data.repository
+
+import androidx.test.core.app.ApplicationProvider
+import com.renbevik.mobile.OkyApplication
+import com.renbevik.mobile.data.ConnectionState
+import com.renbevik.mobile.data.SyncSource
+import com.renbevik.mobile.data.model.TerminalRawState
+import com.renbevik.mobile.startStubServer
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class RealtimeRepositoryTest {
+    private val container = ApplicationProvider.getApplicationContext<OkyApplication>().container
+    private val repository = container.realtimeRepository
+
+    private fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun sseEventMergesStateAndTriggersDashboardFetch() {
+        val server = startStubServer()
+        try {
+            runBlocking { container.settingsStore.save(server.baseUrl + "/", "oky_pat_sample") }
+            waitFor { repository.connectionState.value == ConnectionState.Connected && repository.dashDeviceCards.value.isNotEmpty() }
+            Thread.sleep(1_500) // the SSE stream connects beside the first poll
+            val put = URL(server.baseUrl + "/stub/tabs/t-build").openConnection() as HttpURLConnection
+            put.requestMethod = "PUT"
+            put.doOutput = true
+            put.outputStream.use { it.write("""{"state":"done"}""".toByteArray()) }
+            assertEquals(200, put.responseCode)
+            // Polling would take 5 s here: within 3 s only the SSE event can have done this.
+            waitFor(3_000) {
+                repository.lastSyncSource.value == SyncSource.SSE &&
+                    repository.devicesState.value.devicesById["studio-pc"]?.tabs
+                        ?.first { it.cleanTitle == "build api" }?.rawState == TerminalRawState.Done
+            }
+        } finally {
+            server.stop()
+        }
+    }
+}
