@@ -103,6 +103,12 @@ fun HomeScreen(
             else -> SettingsTab(serverUrl, pat, onSaveSettings, onTestNotification, content)
         }
     }
+    LaunchSheet(dashboardVm)
+}
+
+/** The remote launch sheet, while the dashboard's view model has one open. */
+@Composable
+internal fun LaunchSheet(dashboardVm: DashboardViewModel) {
     val launch by dashboardVm.launch.collectAsState()
     launch?.let { state ->
         RemoteLaunchSheet(

@@ -50,3 +50,12 @@ fun AndroidComposeTestRule<*, out ComponentActivity>.saveSettings(url: String, p
     tap("저장")
     tap("홈")
 }
+
+/** Waits on this thread, off the main looper, for a condition that background work makes true. */
+fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        Thread.sleep(50)
+    }
+}

@@ -26,6 +26,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.renbevik.mobile.LaunchSheet
 import com.renbevik.mobile.TerminalRowItem
 import com.renbevik.mobile.data.model.TabRow
 import com.renbevik.mobile.ui.common.DetailField
@@ -37,7 +38,6 @@ import com.renbevik.mobile.ui.common.okyTeal
 import com.renbevik.mobile.ui.common.staleColor
 import com.renbevik.mobile.ui.dashboard.DashboardViewModel
 import com.renbevik.mobile.ui.dashboard.DetailPhase
-import com.renbevik.mobile.ui.dashboard.RemoteLaunchSheet
 import java.time.Instant
 
 /** One computer: presence, desktops in their order with their terminals, alias and tag. */
@@ -52,7 +52,6 @@ fun ComputerDetailScreen(
     val detail = remember(aggregated, deviceId) { dashboardVm.computerDetail(deviceId, aggregated) }
     val computer = detail.computer
     val metadataError by dashboardVm.metadataError.collectAsState()
-    val launch by dashboardVm.launch.collectAsState()
     RefreshOnResume { dashboardVm.refresh() }
     Scaffold(
         topBar = {
@@ -102,15 +101,7 @@ fun ComputerDetailScreen(
             }
         }
     }
-    launch?.let { state ->
-        RemoteLaunchSheet(
-            state = state,
-            onSelectDevice = dashboardVm::selectLaunchDevice,
-            onSelectRepo = dashboardVm::selectLaunchRepo,
-            onSubmit = dashboardVm::submitLaunch,
-            onDismiss = dashboardVm::dismissLaunch,
-        )
-    }
+    LaunchSheet(dashboardVm)
 }
 
 @Composable

@@ -2,6 +2,7 @@ package com.renbevik.mobile.data.repository
 
 import androidx.test.core.app.ApplicationProvider
 import com.renbevik.mobile.OkyApplication
+import com.renbevik.mobile.waitFor
 import com.renbevik.mobile.data.ConnectionState
 import com.renbevik.mobile.data.SyncSource
 import com.renbevik.mobile.data.model.TerminalRawState
@@ -18,14 +19,6 @@ import org.robolectric.RobolectricTestRunner
 class RealtimeRepositoryTest {
     private val container = ApplicationProvider.getApplicationContext<OkyApplication>().container
     private val repository = container.realtimeRepository
-
-    private fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
-            Thread.sleep(50)
-        }
-    }
 
     @Test
     fun sseEventMergesStateAndTriggersDashboardFetch() {
