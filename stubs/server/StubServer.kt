@@ -178,8 +178,9 @@ class StubServer(stateJson: String, private val port: Int = 0) {
     private fun now(): String = Instant.now().toString()
     private fun newId(): Long = ++nextId
     private fun online(c: JsonObject): Boolean = c["online"]?.asBoolean == true
-    private fun computer(idOrKey: String): JsonObject? =
-        computers().firstOrNull { str(it, "device_id") == idOrKey || str(it, "device_key") == idOrKey }
+    private fun computer(idOrKey: String): JsonObject? = computers().firstOrNull {
+        idOrKey == str(it, "device_id") || idOrKey == str(it, "device_key") || idOrKey == str(it, "oky_short_id")
+    }
     private fun findTab(tabId: String): Pair<JsonObject, JsonObject>? = computers().firstNotNullOfOrNull { c ->
         tabs(c).map { it.asJsonObject }.firstOrNull { str(it, "tab_id") == tabId }?.let { c to it }
     }
@@ -673,7 +674,8 @@ class StubServer(stateJson: String, private val port: Int = 0) {
                     it.addProperty("status", "rejected"); it.addProperty("error_code", "tab_not_found")
                 }.deepCopy().apply { remove("request") }
                 command.addProperty("status", "injected")
-                tab.addProperty("screen", str(tab, "screen").trimEnd() + "\n> " + str(request, "text") + "\n")
+                val typed = str(request, "text").ifEmpty { "(" + str(request, "kind") + ")" }
+                tab.addProperty("screen", str(tab, "screen").trimEnd() + "\n> " + typed + "\n")
                 setTabState(tab, "working")
                 tabEvent("terminal.state.changed", c, tab)
             }

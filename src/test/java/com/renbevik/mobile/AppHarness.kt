@@ -1,13 +1,17 @@
 package com.renbevik.mobile
 
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
@@ -20,22 +24,25 @@ fun startStubServer(): StubServer = StubServer(File("stubs/server/state.json").r
 
 /** Waits until a node with [text] exists, scrolling the screen's list to it when there is one. */
 fun AndroidComposeTestRule<*, out ComponentActivity>.waitForText(text: String, timeoutMs: Long = 15_000) {
-    val matcher = hasText(text, substring = true)
+    val matcher = hasText(text, substring = true) or hasContentDescription(text)
     try {
         waitUntil(timeoutMs) {
             runCatching { onNode(hasScrollToNodeAction()).performScrollToNode(matcher) }
             onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
         }
     } catch (e: Throwable) {
-        println(onRoot().printToString(Int.MAX_VALUE))
+        println(onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
         throw e
     }
 }
 
+/** Clicks the enabled clickable node that shows exactly [text] (or is described by it). */
 fun AndroidComposeTestRule<*, out ComponentActivity>.tap(text: String) {
     waitForText(text)
-    onNode(hasText(text, substring = true) and SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsActions.OnClick))
-        .performClick()
+    val node = onNode((hasText(text) or hasContentDescription(text)) and hasClickAction() and isEnabled())
+    // Through its click action, so a button below a sheet's fold is reached as well.
+    runCatching { node.performScrollTo() }
+    node.performSemanticsAction(SemanticsActions.OnClick)
 }
 
 fun AndroidComposeTestRule<*, out ComponentActivity>.type(label: String, value: String) {
