@@ -36,6 +36,8 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
@@ -127,6 +129,9 @@ private fun connectionLabel(state: ConnectionState): String = when (state) {
     ConnectionState.Offline -> "오프라인 — 설정에서 서버 URL과 PAT를 확인하세요"
     ConnectionState.Unauthenticated -> "인증 필요"
 }
+
+/** Names a repeated button after its row, for screen readers. */
+private fun Modifier.described(description: String) = semantics { contentDescription = description }
 
 private fun workTime(seconds: Long): String = "${seconds / 3600}시간 ${(seconds % 3600) / 60}분"
 
@@ -311,14 +316,15 @@ private fun CaptureTab(vm: CaptureViewModel, modifier: Modifier) {
                     Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         Text(item.rawText)
                         Dim("상태: ${item.job?.status?.ifBlank { null } ?: item.status}" + (item.job?.path?.takeIf { it.isNotBlank() }?.let { " · $it" } ?: ""))
-                        repos.forEach { repo ->
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text(repo.name, modifier = Modifier.weight(1f))
-                                TextButton(onClick = { vm.confirmRepo(item.id, repo.name) }, enabled = !busy) { Text("확정") }
-                                TextButton(onClick = { vm.documentWith(item.id, repo.name) }, enabled = !busy) { Text("문서화") }
-                            }
+                        var chosen by remember(item.id) { mutableStateOf(item.job?.selectedRepo?.ifBlank { null } ?: item.repoHint) }
+                        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                            repos.forEach { repo -> FilterChip(selected = chosen == repo.name, onClick = { chosen = repo.name }, label = { Text(repo.name) }) }
                         }
-                        TextButton(onClick = { vm.closeDetail() }) { Text("닫기") }
+                        Row {
+                            TextButton(onClick = { vm.confirmRepo(item.id, chosen) }, enabled = !busy && chosen.isNotBlank()) { Text("확정") }
+                            TextButton(onClick = { vm.documentWith(item.id, chosen) }, enabled = !busy && chosen.isNotBlank()) { Text("문서화") }
+                            TextButton(onClick = { vm.closeDetail() }) { Text("닫기") }
+                        }
                     }
                 }
             }
@@ -328,8 +334,10 @@ private fun CaptureTab(vm: CaptureViewModel, modifier: Modifier) {
             Column(modifier = Modifier.fillMaxWidth()) {
                 Text(note.text)
                 Row {
-                    projects.forEach { p -> TextButton(onClick = { vm.dispatchToProject(note.id, p.key) }) { Text("→ ${p.name}") } }
-                    TextButton(onClick = { vm.deleteNote(note.id) }) { Text("삭제") }
+                    projects.forEach { p ->
+                        TextButton(onClick = { vm.dispatchToProject(note.id, p.key) }, modifier = Modifier.described("${note.text} → ${p.name}")) { Text("→ ${p.name}") }
+                    }
+                    TextButton(onClick = { vm.deleteNote(note.id) }, modifier = Modifier.described("${note.text} 삭제")) { Text("삭제") }
                 }
             }
         }
@@ -387,10 +395,10 @@ private fun LazyListScope.todoItems(list: List<TodoItem>, repoKeys: List<String>
         var assigning by remember { mutableStateOf(false) }
         Column {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(checked = item.status == "done", onCheckedChange = { vm.toggleStatus(item) })
+                Checkbox(checked = item.status == "done", onCheckedChange = { vm.toggleStatus(item) }, modifier = Modifier.described("${item.text} 완료"))
                 Text(item.text, modifier = Modifier.weight(1f))
-                TextButton(onClick = { assigning = !assigning }) { Text("레포") }
-                TextButton(onClick = { vm.delete(item) }) { Text("삭제") }
+                TextButton(onClick = { assigning = !assigning }, modifier = Modifier.described("${item.text} 레포")) { Text("레포") }
+                TextButton(onClick = { vm.delete(item) }, modifier = Modifier.described("${item.text} 삭제")) { Text("삭제") }
             }
             if (assigning) Row {
                 repoKeys.forEach { key ->

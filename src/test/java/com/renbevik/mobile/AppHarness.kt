@@ -2,6 +2,7 @@ package com.renbevik.mobile
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasContentDescription
@@ -23,8 +24,10 @@ import stub.StubServer
 fun startStubServer(): StubServer = StubServer(File("stubs/server/state.json").readText()).start()
 
 /** Waits until a node with [text] exists, scrolling the screen's list to it when there is one. */
-fun AndroidComposeTestRule<*, out ComponentActivity>.waitForText(text: String, timeoutMs: Long = 15_000) {
-    val matcher = hasText(text, substring = true) or hasContentDescription(text)
+fun AndroidComposeTestRule<*, out ComponentActivity>.waitForText(text: String, timeoutMs: Long = 15_000) =
+    waitForNode(hasText(text, substring = true) or hasContentDescription(text), timeoutMs)
+
+fun AndroidComposeTestRule<*, out ComponentActivity>.waitForNode(matcher: SemanticsMatcher, timeoutMs: Long = 15_000) {
     try {
         waitUntil(timeoutMs) {
             runCatching { onNode(hasScrollToNodeAction()).performScrollToNode(matcher) }
@@ -38,8 +41,9 @@ fun AndroidComposeTestRule<*, out ComponentActivity>.waitForText(text: String, t
 
 /** Clicks the enabled clickable node that shows exactly [text] (or is described by it). */
 fun AndroidComposeTestRule<*, out ComponentActivity>.tap(text: String) {
-    waitForText(text)
-    val node = onNode((hasText(text) or hasContentDescription(text)) and hasClickAction() and isEnabled())
+    val matcher = (hasText(text) or hasContentDescription(text)) and hasClickAction() and isEnabled()
+    waitForNode(matcher)
+    val node = onNode(matcher)
     // Through its click action, so a button below a sheet's fold is reached as well.
     runCatching { node.performScrollTo() }
     node.performSemanticsAction(SemanticsActions.OnClick)
