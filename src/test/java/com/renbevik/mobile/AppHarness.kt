@@ -62,11 +62,21 @@ fun AndroidComposeTestRule<*, out ComponentActivity>.saveSettings(url: String, p
     tap("홈")
 }
 
-/** Waits on this thread, off the main looper, for a condition that background work makes true. */
+/** Waits for a condition that background work makes true, running what is posted to the main looper meanwhile. */
 fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
         Thread.sleep(50)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
     }
+}
+
+/** Moves a terminal of the stand-in through its control path, as the desktop would. */
+fun StubServer.setTab(tabId: String, state: String) {
+    val put = java.net.URL("$baseUrl/stub/tabs/$tabId").openConnection() as java.net.HttpURLConnection
+    put.requestMethod = "PUT"
+    put.doOutput = true
+    put.outputStream.use { it.write("""{"state":"$state"}""".toByteArray()) }
+    check(put.responseCode == 200) { "stub answered ${put.responseCode}" }
 }

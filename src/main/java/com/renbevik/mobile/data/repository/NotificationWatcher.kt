@@ -1,6 +1,7 @@
 package com.renbevik.mobile.data.repository
 
 import android.util.Log
+import com.renbevik.mobile.data.model.TerminalRawState
 import com.renbevik.mobile.data.notification.OkyNotificationManager
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -22,9 +23,10 @@ suspend fun RealtimeRepository.notificationWatcher(nm: OkyNotificationManager) {
 
         // This fires only on the falling edge. Staying at 0 does not reschedule.
         if (prevWorkingCount > 0 && currWorking == 0) {
+            // The terminals that finished: once nothing works, none of them is active any more.
             val snapshot = curr.devicesById.values
                 .flatMap { it.tabs }
-                .filter { it.isActive }
+                .filter { it.rawState == TerminalRawState.Done }
                 .map { it.cleanTitle to it.project }
                 .distinctBy { it.first }
 

@@ -6,11 +6,9 @@ import com.renbevik.mobile.waitFor
 import com.renbevik.mobile.data.ConnectionState
 import com.renbevik.mobile.data.SyncSource
 import com.renbevik.mobile.data.model.TerminalRawState
+import com.renbevik.mobile.setTab
 import com.renbevik.mobile.startStubServer
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,11 +25,7 @@ class RealtimeRepositoryTest {
             runBlocking { container.settingsStore.save(server.baseUrl + "/", "oky_pat_sample") }
             waitFor { repository.connectionState.value == ConnectionState.Connected && repository.dashDeviceCards.value.isNotEmpty() }
             Thread.sleep(1_500) // the SSE stream connects beside the first poll
-            val put = URL(server.baseUrl + "/stub/tabs/t-build").openConnection() as HttpURLConnection
-            put.requestMethod = "PUT"
-            put.doOutput = true
-            put.outputStream.use { it.write("""{"state":"done"}""".toByteArray()) }
-            assertEquals(200, put.responseCode)
+            server.setTab("t-build", "done")
             // Polling would take 5 s here: within 3 s only the SSE event can have done this.
             waitFor(3_000) {
                 repository.lastSyncSource.value == SyncSource.SSE &&
