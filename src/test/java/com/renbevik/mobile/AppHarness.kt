@@ -1,6 +1,9 @@
 package com.renbevik.mobile
 
-import androidx.activity.ComponentActivity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -9,7 +12,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
@@ -24,10 +27,10 @@ import stub.StubServer
 fun startStubServer(): StubServer = StubServer(File("stubs/server/state.json").readText()).start()
 
 /** Waits until a node with [text] exists, scrolling the screen's list to it when there is one. */
-fun AndroidComposeTestRule<*, out ComponentActivity>.waitForText(text: String, timeoutMs: Long = 15_000) =
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) =
     waitForNode(hasText(text, substring = true) or hasContentDescription(text), timeoutMs)
 
-fun AndroidComposeTestRule<*, out ComponentActivity>.waitForNode(matcher: SemanticsMatcher, timeoutMs: Long = 15_000) {
+fun ComposeTestRule.waitForNode(matcher: SemanticsMatcher, timeoutMs: Long = 15_000) {
     try {
         waitUntil(timeoutMs) {
             runCatching { onNode(hasScrollToNodeAction()).performScrollToNode(matcher) }
@@ -40,7 +43,7 @@ fun AndroidComposeTestRule<*, out ComponentActivity>.waitForNode(matcher: Semant
 }
 
 /** Clicks the enabled clickable node that shows exactly [text] (or is described by it). */
-fun AndroidComposeTestRule<*, out ComponentActivity>.tap(text: String) {
+fun ComposeTestRule.tap(text: String) {
     val matcher = (hasText(text) or hasContentDescription(text)) and hasClickAction() and isEnabled()
     waitForNode(matcher)
     val node = onNode(matcher)
@@ -49,12 +52,12 @@ fun AndroidComposeTestRule<*, out ComponentActivity>.tap(text: String) {
     node.performSemanticsAction(SemanticsActions.OnClick)
 }
 
-fun AndroidComposeTestRule<*, out ComponentActivity>.type(label: String, value: String) {
+fun ComposeTestRule.type(label: String, value: String) {
     onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
 }
 
 /** Saves server URL and PAT through the settings tab, then goes back to the dashboard. */
-fun AndroidComposeTestRule<*, out ComponentActivity>.saveSettings(url: String, pat: String) {
+fun ComposeTestRule.saveSettings(url: String, pat: String) {
     tap("설정")
     type("서버 URL", url)
     type("PAT", pat)
@@ -79,4 +82,12 @@ fun StubServer.setTab(tabId: String, state: String) {
     put.doOutput = true
     put.outputStream.use { it.write("""{"state":"$state"}""".toByteArray()) }
     check(put.responseCode == 200) { "stub answered ${put.responseCode}" }
+}
+
+/** The texts a widget's views show, list rows included (Robolectric lays out no list rows itself). */
+fun widgetTexts(view: View): List<String> = when (view) {
+    is TextView -> listOf(view.text.toString())
+    is AdapterView<*> -> (0 until (view.adapter?.count ?: 0)).flatMap { widgetTexts(view.adapter.getView(it, null, view)) }
+    is ViewGroup -> (0 until view.childCount).flatMap { widgetTexts(view.getChildAt(it)) }
+    else -> emptyList()
 }
