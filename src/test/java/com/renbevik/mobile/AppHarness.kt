@@ -13,6 +13,9 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import org.junit.After
+import org.junit.Rule
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
@@ -90,4 +93,15 @@ fun widgetTexts(view: View): List<String> = when (view) {
     is AdapterView<*> -> (0 until (view.adapter?.count ?: 0)).flatMap { widgetTexts(view.adapter.getView(it, null, view)) }
     is ViewGroup -> (0 until view.childCount).flatMap { widgetTexts(view.getChildAt(it)) }
     else -> emptyList()
+}
+
+/** The app started on its host, with the server stand-in on the sample state beside it. */
+abstract class AppOnStub {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    protected val server = startStubServer()
+
+    @After
+    fun stopServer() = server.stop()
 }

@@ -1,22 +1,11 @@
 package com.renbevik.mobile
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import org.junit.After
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class AppTest {
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private val server = startStubServer()
-
-    @After
-    fun stopServer() = server.stop()
-
+class AppTest : AppOnStub() {
     @Test
     fun startsOnHomeThenConnectsWithSavedSettings() {
         compose.waitForText("OKY · 홈")

@@ -2,15 +2,11 @@ package com.renbevik.mobile.ui
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import com.renbevik.mobile.MainActivity
+import com.renbevik.mobile.AppOnStub
 import com.renbevik.mobile.saveSettings
-import com.renbevik.mobile.startStubServer
 import com.renbevik.mobile.tap
 import com.renbevik.mobile.waitForText
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,15 +14,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp") // tall enough to hold every idea at once
-class ProjectDetailTest {
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private val server = startStubServer()
-
-    @After
-    fun stopServer() = server.stop()
-
+class ProjectDetailTest : AppOnStub() {
     @Test
     fun showsIdeasBySectionDocsNewestFirstAndSwitchesRepo() {
         compose.saveSettings(server.baseUrl, "oky_pat_sample")

@@ -2,28 +2,20 @@ package com.renbevik.mobile.ui
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
-import com.renbevik.mobile.MainActivity
+import com.renbevik.mobile.AppOnStub
 import com.renbevik.mobile.saveSettings
-import com.renbevik.mobile.startStubServer
 import com.renbevik.mobile.tap
 import com.renbevik.mobile.waitForText
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class ProjectsTest {
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private val server = startStubServer()
-
+class ProjectsTest : AppOnStub() {
     private fun order(): List<String> = compose.onAllNodes(hasText("🛰 OKY") or hasText("📝 노트") or hasText("🛠 인프라"))
         .fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].first().text }
 

@@ -3,24 +3,16 @@ package com.renbevik.mobile.ui
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import com.renbevik.mobile.MainActivity
+import com.renbevik.mobile.AppOnStub
 import com.renbevik.mobile.saveSettings
-import com.renbevik.mobile.startStubServer
 import com.renbevik.mobile.tap
 import com.renbevik.mobile.waitForText
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class RemoteLaunchTest {
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private val server = startStubServer()
-
+class RemoteLaunchTest : AppOnStub() {
     @Test
     fun launchesATerminalThenReportsANetworkFailure() {
         compose.saveSettings(server.baseUrl, "oky_pat_sample")

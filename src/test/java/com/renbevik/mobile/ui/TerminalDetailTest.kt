@@ -3,29 +3,17 @@ package com.renbevik.mobile.ui
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performTextReplacement
-import com.renbevik.mobile.MainActivity
+import com.renbevik.mobile.AppOnStub
 import com.renbevik.mobile.saveSettings
-import com.renbevik.mobile.startStubServer
 import com.renbevik.mobile.tap
 import com.renbevik.mobile.waitForText
-import org.junit.After
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class TerminalDetailTest {
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private val server = startStubServer()
-
-    @After
-    fun stopServer() = server.stop()
-
+class TerminalDetailTest : AppOnStub() {
     @Test
     fun answersAskingReadsTheScreenAndSendsACommand() {
         compose.saveSettings(server.baseUrl, "oky_pat_sample")

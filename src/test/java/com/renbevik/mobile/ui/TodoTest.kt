@@ -2,18 +2,14 @@ package com.renbevik.mobile.ui
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasContentDescription
-import com.renbevik.mobile.MainActivity
+import com.renbevik.mobile.AppOnStub
 import com.renbevik.mobile.saveSettings
-import com.renbevik.mobile.startStubServer
 import com.renbevik.mobile.tap
 import com.renbevik.mobile.waitForText
-import org.junit.After
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,15 +17,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp") // tall enough to hold every todo at once
-class TodoTest {
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private val server = startStubServer()
-
-    @After
-    fun stopServer() = server.stop()
-
+class TodoTest : AppOnStub() {
     private fun quickAdd(text: String) {
         compose.onNode(hasSetTextAction()).performTextReplacement(text)
         compose.tap("추가")
