@@ -39,7 +39,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModel
@@ -65,6 +64,7 @@ import com.renbevik.mobile.ui.common.terminalStateColor
 import com.renbevik.mobile.ui.common.terminalStateLabel
 import com.renbevik.mobile.ui.dashboard.DashboardViewModel
 import com.renbevik.mobile.ui.dashboard.RemoteLaunchSheet
+import com.renbevik.mobile.ui.login.PatField
 import com.renbevik.mobile.ui.project.ProjectsViewModel
 import com.renbevik.mobile.ui.todo.TodoViewModel
 import java.time.Instant
@@ -422,14 +422,7 @@ private fun SettingsTab(
     var token by remember(pat) { mutableStateOf(pat) }
     Column(modifier = modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         OutlinedTextField(value = url, onValueChange = { url = it }, label = { Text("서버 URL") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-        OutlinedTextField(
-            value = token,
-            onValueChange = { token = it },
-            label = { Text("PAT") },
-            singleLine = true,
-            visualTransformation = PasswordVisualTransformation(),
-            modifier = Modifier.fillMaxWidth(),
-        )
+        PatField(token) { token = it }
         Button(onClick = { onSave(url.trim(), token.trim()) }, enabled = url.isNotBlank(), modifier = Modifier.fillMaxWidth()) { Text("저장") }
         OutlinedButton(onClick = onTestNotification, modifier = Modifier.fillMaxWidth()) { Text("테스트 알림") }
     }

@@ -52,14 +52,7 @@ fun LoginScreen(
                     modifier = Modifier.fillMaxWidth(),
                 )
             }
-            OutlinedTextField(
-                value = token,
-                onValueChange = { token = it },
-                label = { Text("PAT") },
-                singleLine = true,
-                visualTransformation = PasswordVisualTransformation(),
-                modifier = Modifier.fillMaxWidth(),
-            )
+            PatField(token) { token = it }
             Button(
                 onClick = { onSubmit(url.trim(), token.trim()) },
                 enabled = token.isNotBlank() && url.isNotBlank(),
@@ -67,4 +60,17 @@ fun LoginScreen(
             ) { Text("로그인") }
         }
     }
+}
+
+/** The token field, hidden as it is typed; also on the settings tab. */
+@Composable
+fun PatField(value: String, onValueChange: (String) -> Unit) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = { Text("PAT") },
+        singleLine = true,
+        visualTransformation = PasswordVisualTransformation(),
+        modifier = Modifier.fillMaxWidth(),
+    )
 }
