@@ -13,8 +13,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1400dp") // tall enough to hold every project at once
 class ProjectsTest : AppOnStub() {
     private fun order(): List<String> = compose.onAllNodes(hasText("🛰 OKY") or hasText("📝 노트") or hasText("🛠 인프라"))
         .fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].first().text }

@@ -4,7 +4,6 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -35,10 +34,7 @@ class WidgetTest {
         else -> null
     }
 
-    /**
-     * Runs the main looper with its clock moving, as Glance's session works on the main thread. A
-     * session reads the snapshot once, so a pushed one shows when its session has timed out.
-     */
+    /** Runs the main looper with its clock moving, as Glance's session works on the main thread. */
     private fun idleUntil(condition: () -> Boolean) = waitFor(20_000) {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         condition()
@@ -52,13 +48,14 @@ class WidgetTest {
         manager.addInstalledProvider(AppWidgetProviderInfo().apply { this.provider = provider; initialLayout = androidx.glance.appwidget.R.layout.glance_default_loading_layout })
         val widgetId = 7
         manager.bindAppWidgetId(widgetId, provider)
-        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId)))
-        shadowOf(Looper.getMainLooper()).idle()
 
         val server = startStubServer()
         try {
             runBlocking { app.container.settingsStore.save(server.baseUrl, "oky_pat_sample") }
+            // The updater stores a snapshot once connected; the widget, added now, renders it.
+            waitFor { runBlocking { WidgetSnapshotStore.load(app) }?.tabs?.isNotEmpty() == true }
+            app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId)))
             idleUntil { manager.getViewFor(widgetId)?.let { "▣" in widgetTexts(it) } == true }
             val widget = manager.getViewFor(widgetId)
             // Online computers only: four squares for studio-pc's terminals, rows by state then newest.

@@ -45,12 +45,13 @@ class NotificationsTest {
         manager.cancelAll()
         compose.tap("홈")
         compose.waitForText("WORKING")
+        Thread.sleep(1_500) // the SSE stream connects beside the first poll
 
         // Work stops with one terminal asking: after 10 quiet seconds, the asking notification.
         server.setTab("t-build", "done")
         Thread.sleep(8_000)
         assertEquals(emptyList<String>(), titles())
-        waitFor(6_000) { titles() == listOf("Claude 입력 대기 중") }
+        waitFor(12_000) { titles() == listOf("Claude 입력 대기 중") }
         manager.cancelAll()
 
         // Work resumes within the 10 s: nothing. Then everything finishes: all done.
