@@ -3,6 +3,7 @@ package com.renbevik.mobile.ui.dashboard
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.renbevik.mobile.data.ConnectionState
+import com.renbevik.mobile.data.api.Computer
 import com.renbevik.mobile.data.api.DashboardDeviceCard
 import com.renbevik.mobile.data.api.DashboardTabSummary
 import com.renbevik.mobile.data.model.ComputerGroup
@@ -142,7 +143,7 @@ class DashboardViewModel(val repository: RealtimeRepository) : ViewModel() {
         ).withSync(loading = conn is ConnectionState.Reconnecting && sync.lastSyncAt == 0L, meta = sync)
     }
 
-    private fun computerGroup(card: DashboardDeviceCard, computer: com.renbevik.mobile.data.api.Computer?) = ComputerGroup(
+    private fun computerGroup(card: DashboardDeviceCard, computer: Computer?) = ComputerGroup(
         deviceId = card.deviceId,
         deviceName = card.deviceName,
         okyShortId = card.okyShortId,
