@@ -27,6 +27,7 @@ import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 fun main(args: Array<String>) {
     val port = args.getOrNull(0)?.toInt() ?: 8787
@@ -49,6 +50,8 @@ class StubServer(stateJson: String, private val port: Int = 0) {
     private var seq = 0L
     private var nextId = 1000L
     private lateinit var http: HttpServer
+    /** Every request answered, the stream's included. */
+    val requests = AtomicInteger()
     private val heartbeat = Executors.newSingleThreadScheduledExecutor { Thread(it, "stub-heartbeat").apply { isDaemon = true } }
 
     val baseUrl: String get() = "http://127.0.0.1:${http.address.port}"
@@ -76,6 +79,7 @@ class StubServer(stateJson: String, private val port: Int = 0) {
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.contains('=') }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        requests.incrementAndGet()
         var status = 200
         try {
             if (path == "/api/v1/sse/repos") {
@@ -676,8 +680,8 @@ class StubServer(stateJson: String, private val port: Int = 0) {
                 command.addProperty("status", "injected")
                 val typed = str(request, "text").ifEmpty { "(" + str(request, "kind") + ")" }
                 tab.addProperty("screen", str(tab, "screen").trimEnd() + "\n> " + typed + "\n")
-                setTabState(tab, "working")
-                tabEvent("terminal.state.changed", c, tab)
+                // The desktop reports the terminal working a moment after the text lands.
+                heartbeat.schedule({ synchronized(lock) { setTabState(tab, "working"); tabEvent("terminal.state.changed", c, tab) } }, 2, TimeUnit.SECONDS)
             }
         }
         return command.deepCopy().apply { remove("request") }

@@ -3,6 +3,7 @@ package com.renbevik.mobile.widget
 import android.content.Context
 import android.content.Intent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
@@ -38,7 +39,8 @@ import com.renbevik.mobile.MainActivity
 class OkyWidget : GlanceAppWidget() {
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         val snapshot = loadOrFetch(context)
-        provideContent { WidgetRoot(snapshot) }
+        // An update to a running session recomposes it without calling provideGlance again.
+        provideContent { WidgetRoot(WidgetSnapshotStore.latest.collectAsState().value ?: snapshot) }
     }
 
     private suspend fun loadOrFetch(context: Context): WidgetSnapshot {

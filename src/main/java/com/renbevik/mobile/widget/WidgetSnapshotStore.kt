@@ -4,6 +4,7 @@ import android.content.Context
 import com.google.gson.Gson
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
 
 /**
@@ -19,6 +20,9 @@ object WidgetSnapshotStore {
 
     private val gson: Gson = Gson()
 
+    /** The last snapshot saved in this process, which a running widget session draws. */
+    val latest = MutableStateFlow<WidgetSnapshot?>(null)
+
     private fun file(ctx: Context): File = File(ctx.filesDir, FILE_NAME)
 
     suspend fun save(context: Context, snapshot: WidgetSnapshot) {
@@ -26,6 +30,7 @@ object WidgetSnapshotStore {
             // The cache is set before the write, so a failed write is swallowed and memory still
             // serves the new value.
             memoryCache = snapshot
+            latest.value = snapshot
             runCatching {
                 file(context).writeText(gson.toJson(snapshot))
             }

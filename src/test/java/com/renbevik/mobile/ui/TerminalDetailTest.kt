@@ -1,8 +1,10 @@
 package com.renbevik.mobile.ui
 
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
 import com.renbevik.mobile.AppOnStub
 import com.renbevik.mobile.saveSettings
@@ -21,6 +23,8 @@ class TerminalDetailTest : AppOnStub() {
         compose.waitForText("마이그레이션을 실행할까요? (y/n)")
         // The stand-in injects only when the asking id and instance match the open question.
         compose.tap("승인")
+        compose.onNode(hasText("거부") and hasClickAction()).assertIsNotEnabled()
+        compose.waitForText("승인: 주입됨 ✓")
         compose.waitForText("WORKING")
         compose.tap("터미널 화면 읽기")
         compose.waitForText("> (approve)")

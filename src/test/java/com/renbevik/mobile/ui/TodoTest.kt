@@ -38,13 +38,15 @@ class TodoTest : AppOnStub() {
 
         compose.tap("새 할 일 완료")
         compose.waitUntil(10_000) { runCatching { compose.onNode(hasContentDescription("새 할 일 완료")).assertIsOn() }.isSuccess }
-        compose.tap("새 할 일 레포")
-        compose.tap("oky-mobile")
-        // The item moves to the front of the oky-mobile group.
-        compose.waitUntil(10_000) {
-            val texts = compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes()
-                .flatMap { node -> node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } }
-            texts.indexOf("새 할 일") == texts.indexOf("oky-mobile") + 1
+        // The item moves to the front of the oky-mobile group, then once over to notes.
+        for (repo in listOf("oky-mobile", "notes")) {
+            compose.tap("새 할 일 레포")
+            compose.tap(repo)
+            compose.waitUntil(10_000) {
+                val texts = compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes()
+                    .flatMap { node -> node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } }
+                texts.indexOf("새 할 일") == texts.indexOf(repo) + 1 && texts.count { it == "새 할 일" } == 1
+            }
         }
         compose.tap("새 할 일 삭제")
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("새 할 일")).fetchSemanticsNodes().isEmpty() }

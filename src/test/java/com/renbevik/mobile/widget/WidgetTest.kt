@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.renbevik.mobile.MainActivity
 import com.renbevik.mobile.OkyApplication
+import com.renbevik.mobile.setTab
 import com.renbevik.mobile.startStubServer
 import com.renbevik.mobile.widgetTexts
 import com.renbevik.mobile.waitFor
@@ -44,6 +45,8 @@ class WidgetTest {
     fun updaterRendersTheSnapshotAndATapOpensTheDashboard() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         val manager = shadowOf(AppWidgetManager.getInstance(app))
+        // Robolectric's reapply keeps a list's first rows (a launcher's sets them again): inflate each update afresh.
+        manager.setAlwaysRecreateViewsDuringUpdate(true)
         val provider = ComponentName(app, OkyWidgetReceiver::class.java)
         manager.addInstalledProvider(AppWidgetProviderInfo().apply { this.provider = provider; initialLayout = androidx.glance.appwidget.R.layout.glance_default_loading_layout })
         val widgetId = 7
@@ -62,9 +65,15 @@ class WidgetTest {
             val shown = widgetTexts(widget)
             assertEquals(listOf("OKY", "▣", "▣", "▣", "▣", "↻"), shown.take(6))
             assertTrue(shown[6], Regex("\\d\\d:\\d\\d:\\d\\d").matches(shown[6]))
-            assertEquals(listOf("build api", "migrate db", "write docs", "shell"), shown.filterIndexed { i, _ -> i > 0 && shown[i - 1] == "*" })
+            fun rows(texts: List<String>) = texts.filterIndexed { i, _ -> i > 0 && texts[i - 1] == "*" }
+            assertEquals(listOf("build api", "migrate db", "write docs", "shell"), rows(shown))
 
-            firstClickable(widget)!!.performClick()
+            // The running session follows the updater's next snapshot (past its 3 s throttle).
+            Thread.sleep(3_000)
+            server.setTab("t-build", "done")
+            idleUntil { rows(widgetTexts(manager.getViewFor(widgetId))) == listOf("migrate db", "build api", "write docs", "shell") }
+
+            firstClickable(manager.getViewFor(widgetId))!!.performClick()
             val started = shadowOf(app).nextStartedActivity
             assertEquals(MainActivity.ACTION_OPEN_DASHBOARD, started.action)
         } finally {

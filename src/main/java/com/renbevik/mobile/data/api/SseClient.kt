@@ -2,7 +2,10 @@ package com.renbevik.mobile.data.api
 
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -21,7 +24,7 @@ class SseClient(baseUrl: String, private val pat: String) {
 
     /**
      * Connects to the SSE stream and calls [onEvent] for each event: (type, data, id).
-     * Suspends until the stream ends.
+     * Suspends until the stream ends or the caller is cancelled.
      * Calls [onActivity] for every line read and [onEventId] with each parsed event id.
      * Sends `Last-Event-ID` header when [lastEventId] > 0 so the server replays missed events.
      * Throws [IOException] if the server responds with an error status.
@@ -41,7 +44,8 @@ class SseClient(baseUrl: String, private val pat: String) {
             requestBuilder.addHeader("Last-Event-ID", lastEventId.toString())
         }
 
-        val response = client.newCall(requestBuilder.build()).execute()
+        val call = client.newCall(requestBuilder.build())
+        val response = call.execute()
         if (!response.isSuccessful) {
             response.close()
             throw IOException("${response.code}")
@@ -55,6 +59,8 @@ class SseClient(baseUrl: String, private val pat: String) {
         var eventType = ""
         var eventData = ""
         var eventId = 0L
+        // Cancelling the caller cancels the call, so a read that waits for the next line ends at once.
+        val closer = launch(start = CoroutineStart.UNDISPATCHED) { try { awaitCancellation() } finally { call.cancel() } }
 
         try {
             while (!src.exhausted()) {
@@ -79,6 +85,7 @@ class SseClient(baseUrl: String, private val pat: String) {
                 }
             }
         } finally {
+            closer.cancel()
             src.close()
             response.close()
         }

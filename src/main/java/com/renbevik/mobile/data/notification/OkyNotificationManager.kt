@@ -241,12 +241,10 @@ class OkyNotificationManager(
         completedTerminals: List<Pair<String, String>>,
         countHint: Int = completedTerminals.size,
     ) {
-        // countHint may differ from the list size. When it is 1 or more, the list must not be
-        // empty, because first() below throws NoSuchElementException on an empty list.
+        // countHint may differ from the list size; an empty list gives the generic text.
         val count = countHint
         val title = if (count > 1) "Oky 작업 완료 · ${count}개" else "Oky 작업 완료"
-        // With an empty list no expanded style is set, and the text falls back to the generic
-        // message when count is 0.
+        // With an empty list no expanded style is set.
         val style = if (completedTerminals.isEmpty()) null else {
             NotificationCompat.InboxStyle().setBigContentTitle(title).also { inbox ->
                 completedTerminals.forEach { (tabName, projectName) ->
@@ -260,6 +258,7 @@ class OkyNotificationManager(
             }
         }
         val contentText = when {
+            completedTerminals.isEmpty() -> "작업이 완료됐습니다"
             count == 1 -> completedTerminals.first().let { (tabName, project) ->
                 if (project.isNotBlank()) "$project · $tabName" else tabName
             }

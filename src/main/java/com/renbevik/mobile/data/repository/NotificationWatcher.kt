@@ -12,8 +12,12 @@ suspend fun RealtimeRepository.notificationWatcher(nm: OkyNotificationManager) {
     // above 0.
     var prevWorkingCount = 0
     var batchJob: Job? = null   // debounce pendent
+    // Terminals active since work last stopped, kept while a notification for them is pending.
+    val worked = mutableSetOf<Pair<String, String>>()
 
     devicesState.collect { curr ->
+        if (prevWorkingCount == 0 && batchJob?.isActive != true) worked.clear()
+        curr.devicesById.values.flatMap { it.tabs }.filter { it.isActive }.mapTo(worked) { it.cleanTitle to it.project }
         val currAsking = curr.summary.askingCount
         val currWorking = curr.summary.activeCount - currAsking
 
@@ -23,10 +27,10 @@ suspend fun RealtimeRepository.notificationWatcher(nm: OkyNotificationManager) {
 
         // This fires only on the falling edge. Staying at 0 does not reschedule.
         if (prevWorkingCount > 0 && currWorking == 0) {
-            // The terminals that finished: once nothing works, none of them is active any more.
+            // The terminals whose work ended at this falling edge: done now, active before it.
             val snapshot = curr.devicesById.values
                 .flatMap { it.tabs }
-                .filter { it.rawState == TerminalRawState.Done }
+                .filter { it.rawState == TerminalRawState.Done && (it.cleanTitle to it.project) in worked }
                 .map { it.cleanTitle to it.project }
                 .distinctBy { it.first }
 

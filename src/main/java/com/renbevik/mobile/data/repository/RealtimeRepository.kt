@@ -144,9 +144,10 @@ class RealtimeRepository(
     internal val devicesStatusRefreshTrigger = Channel<Unit>(Channel.CONFLATED)
 
     /**
-     * The app starts as foreground, so the first poll uses the short intervals.
+     * The app starts in the background (a push may start it); ForegroundTracker sets this once an
+     * activity is started.
      */
-    @Volatile private var isForeground = true
+    @Volatile private var isForeground = false
 
     // ── Foreground lifecycle ──
     // The poll loops read this flag each iteration and stretch their interval when backgrounded.

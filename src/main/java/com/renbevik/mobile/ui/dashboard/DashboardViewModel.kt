@@ -243,10 +243,10 @@ class DashboardViewModel(val repository: RealtimeRepository) : ViewModel() {
     fun respondToAsking(tab: TabRow, approve: Boolean) {
         val asking = tab.asking ?: return
         val action = if (approve) "approve" else "reject"
-        _askingActions.update { it + (tab.tabId to AskingActionState(asking.id, action, inFlight = true)) }
+        _askingActions.update { it + (asking.id to AskingActionState(asking.id, action, inFlight = true)) }
         viewModelScope.launch(Dispatchers.IO) {
             val label = sendAndFollow(tab.tabId, "", kind = action, askingId = asking.id, instanceId = asking.terminalInstanceId)
-            _askingActions.update { it + (tab.tabId to AskingActionState(asking.id, action, inFlight = false, result = label)) }
+            _askingActions.update { it + (asking.id to AskingActionState(asking.id, action, inFlight = false, result = label)) }
         }
     }
 

@@ -65,7 +65,8 @@ class NotificationsTest {
         assertEquals(emptyList<String>(), titles())
         server.setTab("t-build", "done")
         waitFor(15_000) { titles().isNotEmpty() }
+        // It lists the two that worked in this run, not write docs, done before it.
         val done = notifications.allNotifications.single()
-        assertEquals("Oky 작업 완료 · 3개", done.extras.getString(NotificationCompat.EXTRA_TITLE))
+        assertEquals("Oky 작업 완료 · 2개", done.extras.getString(NotificationCompat.EXTRA_TITLE))
     }
 }

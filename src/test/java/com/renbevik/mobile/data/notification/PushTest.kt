@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
+import com.renbevik.mobile.MainActivity
 import com.renbevik.mobile.OkyApplication
 import com.renbevik.mobile.data.ConnectionState
 import com.renbevik.mobile.waitFor
@@ -43,6 +44,8 @@ class PushTest {
         assertNotNull(titled("Claude 입력 대기 중"))
         push("event" to "terminal.all_done", "count" to "3", "summary" to "build api")
         assertEquals("build api 외 2개", titled("Oky 작업 완료 · 3개")!!.extras.getString(NotificationCompat.EXTRA_TEXT))
+        push("event" to "terminal.all_done", "count" to "2")
+        assertEquals("작업이 완료됐습니다", titled("Oky 작업 완료 · 2개")!!.extras.getString(NotificationCompat.EXTRA_TEXT))
 
         val server = MockWebServer()
         server.dispatcher = object : Dispatcher() {
@@ -69,11 +72,14 @@ class PushTest {
             waitFor { takeTokens(); tokens.size == 2 }
             assertTrue(tokens[1], tokens[1].contains("\"token\":\"token-2\""))
 
-            // In the foreground with the stream connected, only ops alerts still show.
+            // Connected with no screen started (as when a push starts the app), pushes still show.
             waitFor { app.container.realtimeRepository.connectionState.value == ConnectionState.Connected }
-            val shown = notifications.allNotifications.size
+            push("event" to "terminal.all_done", "count" to "1", "summary" to "background")
+            assertEquals("background", titled("Oky 작업 완료")?.extras?.getString(NotificationCompat.EXTRA_TEXT))
+            // In the foreground with the stream connected, only ops alerts still show.
+            Robolectric.buildActivity(MainActivity::class.java).setup()
             push("event" to "terminal.all_done", "count" to "1", "summary" to "again")
-            assertEquals(shown, notifications.allNotifications.size)
+            assertEquals("background", titled("Oky 작업 완료")?.extras?.getString(NotificationCompat.EXTRA_TEXT))
             push("event" to "ops_alert", "title" to "백업 실패")
             assertNotNull(titled("백업 실패"))
         } finally {
