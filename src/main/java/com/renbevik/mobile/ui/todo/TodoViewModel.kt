@@ -82,12 +82,11 @@ class TodoViewModel(
             if (r.isSuccess) {
                 val updated = r.getOrThrow()
                 removeItem(updated.id)
-                val newInbox = _uiState.value.inbox.filter { it.id != updated.id }
                 val byRepo = _uiState.value.byRepo.toMutableMap()
                 // The item moves from the inbox or its old group to the front of the repoKey
                 // group, creating that group if absent.
                 byRepo[repoKey] = listOf(updated) + (byRepo[repoKey] ?: emptyList())
-                _uiState.value = _uiState.value.copy(inbox = newInbox, byRepo = byRepo)
+                _uiState.value = _uiState.value.copy(byRepo = byRepo)
             }
         }
     }
