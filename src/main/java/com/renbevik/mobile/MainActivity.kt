@@ -42,13 +42,14 @@ class MainActivity : ComponentActivity() {
     /**
      * A counter rather than a flag, so every open request is a new value and re-triggers the
      * effect keyed on it, even when the dashboard was already requested before. Zero means no
-     * request yet, so the first composition never navigates.
+     * request yet, so the first composition never navigates. A recreated activity (saved state)
+     * still holds its old intent, which is no new request.
      */
     private val dashboardOpenRequests = MutableStateFlow(0L)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (intent?.action == ACTION_OPEN_DASHBOARD) dashboardOpenRequests.value += 1
+        if (savedInstanceState == null && intent?.action == ACTION_OPEN_DASHBOARD) dashboardOpenRequests.value += 1
         enableEdgeToEdge()
         val container = (application as OkyApplication).container
         setContent {

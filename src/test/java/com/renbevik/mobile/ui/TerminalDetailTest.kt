@@ -28,6 +28,8 @@ class TerminalDetailTest : AppOnStub() {
         compose.waitForText("WORKING")
         compose.tap("터미널 화면 읽기")
         compose.waitForText("> (approve)")
+        // The window titles around the first line go, the line itself stays.
+        compose.waitForText("Migration 0042 adds table todos.")
 
         val field = compose.onNode(hasSetTextAction() and !hasContentDescription("x"))
         field.performTextReplacement("")

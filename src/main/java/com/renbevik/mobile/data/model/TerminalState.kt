@@ -117,7 +117,7 @@ fun TerminalTab.elapsedDisplayStatic(): String {
     return when {
         effectiveState == EffectiveState.Stale -> {
             val ref = staleSince ?: serverReceivedAt
-            val min = Duration.between(ref, now).toMinutes()
+            val min = Duration.between(ref, now).toMinutes().coerceAtLeast(0)
             "${min}분째 응답 없음"
         }
         rawState == TerminalRawState.Working || rawState == TerminalRawState.Compacting -> {

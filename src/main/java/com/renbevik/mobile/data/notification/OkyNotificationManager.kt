@@ -205,6 +205,7 @@ class OkyNotificationManager(
             .setContentTitle("답장: $text")
             .setContentText(statusText)
             .setPriority(NotificationCompat.PRIORITY_LOW)
+            .setOnlyAlertOnce(true)
             .setContentIntent(mainActivityPendingIntent())
             .setAutoCancel(true)
             .build()

@@ -38,6 +38,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import java.io.IOException
 import java.time.Duration
 import java.time.Instant
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -232,6 +233,8 @@ class RealtimeRepository(
             // Only 401 and 403 count as rejected credentials. Every other failure is Transient and
             // may be retried.
             if (e.code() == 401 || e.code() == 403) SessionResult.AuthFailed else SessionResult.Transient
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             SessionResult.Transient
         }
@@ -246,8 +249,8 @@ class RealtimeRepository(
         var backoffAttempt = 0
         while (true) {
             try {
-                val response = currentApi.devicesStatus()
                 val generation = currentGeneration
+                val response = currentApi.devicesStatus()
                 val state = response.toDomain()
                 eventBus.emit(RealtimeEvent.SnapshotLoaded(state, generation))
                 _connectionState.value = ConnectionState.Connected
@@ -581,8 +584,8 @@ class RealtimeRepository(
             val api = currentApi
             if (api != null) {
                 try {
-                    val response = api.devicesStatus()
                     val generation = currentGeneration
+                    val response = api.devicesStatus()
                     val state = response.toDomain()
                     eventBus.emit(RealtimeEvent.SnapshotLoaded(state, generation))
                     // Resetting the activity time after a fresh snapshot keeps the next check from

@@ -16,9 +16,9 @@ suspend fun RealtimeRepository.refreshScope(api: OkyApi) = coroutineScope {
     // The device status snapshot is loaded and published as the current state.
     launch {
         try {
-            val s = api.devicesStatus()
-            // Read after the fetch returns, not before it.
+            // Read before the fetch, so a reset while it is out drops the stale snapshot.
             val gen = currentGeneration
+            val s = api.devicesStatus()
             eventBus.emit(RealtimeEvent.SnapshotLoaded(s.toDomain(), gen))
             // A successful snapshot means the connection is live.
             _connectionState.value = ConnectionState.Connected

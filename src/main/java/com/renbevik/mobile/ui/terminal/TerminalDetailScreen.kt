@@ -607,7 +607,7 @@ private fun captureAgeSeconds(capturedAtMs: Long, nowMs: Long): Long =
     ((nowMs - capturedAtMs).coerceAtLeast(0L)) / 1000
 
 // ANSI escape sequence 제거 — CSI(ESC [ ... final byte)와 OSC(ESC ] ... BEL/ST)를 잡는다.
-private val ansiEscape = Regex("""\u001B(?:\[[0-?]*[ -/]*[@-~]|\][^\u0007]*(?:\u0007|\u001B\\))""")
+private val ansiEscape = Regex("""\u001B(?:\[[0-?]*[ -/]*[@-~]|\][^\u0007]*?(?:\u0007|\u001B\\))""")
 /**
  * A whole line of 12 or more whitespace and rule characters, such as 40 '=' or "    ------------",
  * becomes one fixed 8-character rule. An 11-character run is kept. A line of spaces alone never

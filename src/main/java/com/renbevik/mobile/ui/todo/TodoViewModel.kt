@@ -73,6 +73,7 @@ class TodoViewModel(
                 val updated = r.getOrThrow()
                 applyUpdate(updated)
             }
+            r.exceptionOrNull()?.let { _uiState.value = _uiState.value.copy(error = it.message) }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.renbevik.mobile.data.notification
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
@@ -13,6 +14,7 @@ import com.renbevik.mobile.startStubServer
 import com.renbevik.mobile.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -52,6 +54,8 @@ class ReplyTest {
             reply("y")
             waitFor { title() == "답장: y" }
             assertEquals("전송됨 · 주입 대기", notifications.allNotifications.single().extras.getString(NotificationCompat.EXTRA_TEXT))
+            // The status line replaces the question on its high-importance channel without alerting again.
+            assertTrue(notifications.allNotifications.single().flags and Notification.FLAG_ONLY_ALERT_ONCE != 0)
 
             manager.sendRemoteAskingNotification("migrate db", "계속?", "t-ask", "ask-old", "inst-7")
             reply("n")
