@@ -185,7 +185,7 @@ class RealtimeRepository(
                     currentBaseUrl = url
                     currentPat = pat
                     // Every credential change bumps the generation, and snapshots are tagged with
-                    // it when they are emitted.
+                    // the one current when their fetch starts.
                     currentGeneration++
                     if (url.isBlank() || pat.isBlank()) {
                         currentApi = null
