@@ -45,6 +45,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.renbevik.mobile.data.ConnectionState
+import com.renbevik.mobile.data.api.Project
 import com.renbevik.mobile.data.api.TodoItem
 import com.renbevik.mobile.data.model.ComputerGroup
 import com.renbevik.mobile.data.model.TabRow
@@ -77,6 +78,7 @@ fun HomeScreen(
     dashboardVm: DashboardViewModel,
     projectsVm: ProjectsViewModel,
     captureVm: CaptureViewModel,
+    loadProjects: suspend () -> List<Project>,
     serverUrl: String,
     pat: String,
     onSaveSettings: (String, String) -> Unit,
@@ -101,7 +103,7 @@ fun HomeScreen(
             0 -> DashboardTab(dashboardVm, onOpenDevice, onOpenTab, content)
             1 -> ProjectsTab(projectsVm, dashboardVm, onOpenProject, content)
             2 -> CaptureTab(captureVm, content)
-            3 -> TodoTab(serverUrl, pat, projectsVm, content)
+            3 -> TodoTab(serverUrl, pat, loadProjects, content)
             else -> SettingsTab(serverUrl, pat, onSaveSettings, onTestNotification, content)
         }
     }
@@ -357,14 +359,14 @@ private fun CaptureTab(vm: CaptureViewModel, modifier: Modifier) {
 }
 
 @Composable
-private fun TodoTab(serverUrl: String, pat: String, projectsVm: ProjectsViewModel, modifier: Modifier) {
+private fun TodoTab(serverUrl: String, pat: String, loadProjects: suspend () -> List<Project>, modifier: Modifier) {
     // Built from the settings it is given, like the capture repository, so new settings get a new one.
     val vm: TodoViewModel = viewModel(
         key = "todo|$serverUrl|$pat",
         factory = object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                TodoViewModel(TodoRepository(serverUrl, pat)) { projectsVm.state.value.projects } as T
+                TodoViewModel(TodoRepository(serverUrl, pat), loadProjects) as T
         },
     )
     val state by vm.uiState.collectAsState()

@@ -158,6 +158,7 @@ class MainActivity : ComponentActivity() {
                             dashboardVm = dashboardVm,
                             projectsVm = projectsVm,
                             captureVm = captureVm,
+                            loadProjects = captureRepo::listProjects,
                             serverUrl = serverUrl,
                             pat = pat,
                             onSaveSettings = { url, p ->
