@@ -1,6 +1,6 @@
 package com.renbevik.mobile.ui.dashboard
 
 /**
- * wc becomes first and at becomes second in the pair.
+ * workingClaude becomes first and activeTerms becomes second in the pair.
  */
-fun pairCounts(wc: Int, at: Int) = wc to at
+fun pairCounts(workingClaude: Int, activeTerms: Int) = workingClaude to activeTerms

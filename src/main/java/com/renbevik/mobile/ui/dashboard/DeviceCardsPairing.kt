@@ -4,6 +4,6 @@ import com.renbevik.mobile.data.api.Computer
 import com.renbevik.mobile.data.api.DashboardDeviceCard
 
 /**
- * Result is cards paired with a Triple of computers, wt, tt.
+ * Result is cards paired with a Triple of computers, workTimeSec, tasksToday.
  */
-fun pairDeviceCards(cards: List<DashboardDeviceCard>, computers: List<Computer>, wt: Long, tt: Int) = cards to Triple(computers, wt, tt)
+fun pairDeviceCards(cards: List<DashboardDeviceCard>, computers: List<Computer>, workTimeSec: Long, tasksToday: Int) = cards to Triple(computers, workTimeSec, tasksToday)

@@ -7,4 +7,4 @@ import com.renbevik.mobile.data.api.Repo
 /**
  * Lists pass through unchanged, in projects, repos, feed order.
  */
-internal fun buildSlowData(p: List<Project>, r: List<Repo>, f: List<FeedItem>): SlowData = SlowData(p, r, f)
+internal fun buildSlowData(projects: List<Project>, repos: List<Repo>, feed: List<FeedItem>): SlowData = SlowData(projects, repos, feed)
