@@ -719,7 +719,7 @@ class RealtimeRepository(
             .asSequence()
             .filter { it.type == "blob" && it.name.endsWith(".md", ignoreCase = true) }
             .map { entry -> ProjectDoc("docs/" + entry.name, entry.name.substringAfterLast('/'), entry.lastModified) }
-            .sortedWith(ProjectDocNameThenBy(ProjectDocLastModifiedDescending<ProjectDoc>()))
+            .sortedWith(ProjectDocNameThenBy(ProjectDocLastModifiedDescending()))
             .toList()
         // At most 100 docs are returned, while total counts every match.
         return ProjectDocs(items = docs.take(100), totalCount = docs.size)

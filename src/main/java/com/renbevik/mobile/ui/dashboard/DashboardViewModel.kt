@@ -108,7 +108,7 @@ class DashboardViewModel(val repository: RealtimeRepository) : ViewModel() {
         val rows = extras.deviceCards.flatMap { card ->
             val name = aliases[card.deviceId]?.alias?.takeIf { it.isNotBlank() } ?: card.deviceName.ifBlank { card.deviceId }
             card.tabs.orEmpty().map { tab -> tabRow(card, tab, name, now) }
-        }.sortedWith(DesktopNameTieBreaker(SortTsTieBreaker(TabRowStatePriorityComparator<TabRow>(TAB_STATE_PRIORITY))))
+        }.sortedWith(DesktopNameTieBreaker(SortTsTieBreaker(TabRowStatePriorityComparator(TAB_STATE_PRIORITY))))
         val tabs = devices.sessions.flatMap { it.tabs }
         val projects = slow.projects.sortedBy { it.sortOrder }.map { project ->
             val keys = project.repos.toSet() + project.key + project.primaryRepo
@@ -216,7 +216,7 @@ class DashboardViewModel(val repository: RealtimeRepository) : ViewModel() {
         val names = (computer.desktopOrder + rows.map { it.desktopName }).distinct()
         val groups = names.mapIndexedNotNull { index, name ->
             val terminals = rows.filter { it.desktopName == name }
-                .sortedWith(L1DesktopNameTieBreaker(L1SortTsTieBreaker(L1TabRowStatePriorityComparator<TabRow>(TAB_STATE_PRIORITY))))
+                .sortedWith(DesktopNameTieBreaker(SortTsTieBreaker(TabRowStatePriorityComparator(TAB_STATE_PRIORITY))))
             if (terminals.isEmpty() && name !in computer.desktopOrder) null
             else VirtualDesktopGroup(name.ifBlank { "desktop-$index" }, name.ifBlank { "데스크톱" }, index, name == computer.focusedDesktop, terminals)
         }

@@ -1,8 +1,8 @@
 package com.renbevik.mobile.ui.dashboard
 
-internal class LaunchDeviceNameComparator<T> : Comparator<T> {
+internal class LaunchDeviceNameComparator : Comparator<LaunchDevice> {
     /**
      * Lowercasing makes this ascending device order ignore case, e.g. "a" before "B".
      */
-    override fun compare(a: T?, b: T?): Int = compareValues((a as LaunchDevice).name.lowercase(), (b as LaunchDevice).name.lowercase())
+    override fun compare(a: LaunchDevice, b: LaunchDevice): Int = compareValues(a.name.lowercase(), b.name.lowercase())
 }

@@ -1,8 +1,8 @@
 package com.renbevik.mobile.ui.dashboard
 
-internal class LaunchRepoNameComparator<T> : Comparator<T> {
+internal class LaunchRepoNameComparator : Comparator<LaunchRepo> {
     /**
      * Lowercasing makes this ascending repo order ignore case, e.g. "a" before "B".
      */
-    override fun compare(a: T?, b: T?): Int = compareValues((a as LaunchRepo).displayName.lowercase(), (b as LaunchRepo).displayName.lowercase())
+    override fun compare(a: LaunchRepo, b: LaunchRepo): Int = compareValues(a.displayName.lowercase(), b.displayName.lowercase())
 }

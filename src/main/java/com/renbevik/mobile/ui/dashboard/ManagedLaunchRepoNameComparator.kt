@@ -1,8 +1,8 @@
 package com.renbevik.mobile.ui.dashboard
 
-internal class ManagedLaunchRepoNameComparator<T> : Comparator<T> {
+internal class ManagedLaunchRepoNameComparator : Comparator<ManagedLaunchRepo> {
     /**
      * Lowercasing makes this ascending order ignore case, e.g. "alpha" before "Beta".
      */
-    override fun compare(a: T?, b: T?): Int = compareValues((a as ManagedLaunchRepo).displayName.lowercase(), (b as ManagedLaunchRepo).displayName.lowercase())
+    override fun compare(a: ManagedLaunchRepo, b: ManagedLaunchRepo): Int = compareValues(a.displayName.lowercase(), b.displayName.lowercase())
 }

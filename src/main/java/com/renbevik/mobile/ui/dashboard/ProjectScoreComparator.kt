@@ -1,8 +1,8 @@
 package com.renbevik.mobile.ui.dashboard
 
-internal class ProjectScoreComparator<T> : Comparator<T> {
+internal class ProjectScoreComparator : Comparator<ProjectWithState> {
     /**
      * Arguments are swapped, so projects sort by sortScore, highest first.
      */
-    override fun compare(a: T?, b: T?): Int = compareValues((b as ProjectWithState).sortScore, (a as ProjectWithState).sortScore)
+    override fun compare(a: ProjectWithState, b: ProjectWithState): Int = compareValues(b.sortScore, a.sortScore)
 }

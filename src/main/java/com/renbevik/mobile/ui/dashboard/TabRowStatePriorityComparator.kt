@@ -2,9 +2,9 @@ package com.renbevik.mobile.ui.dashboard
 
 import com.renbevik.mobile.data.model.TabRow
 
-internal class TabRowStatePriorityComparator<T>(private val statePriority: Map<String, Int>) : Comparator<T> {
+internal class TabRowStatePriorityComparator(private val statePriority: Map<String, Int>) : Comparator<TabRow> {
     /**
      * Unmapped states rank 4, and lower priority values sort first.
      */
-    override fun compare(a: T?, b: T?): Int = compareValues((a as TabRow).state.let { statePriority[it] ?: 4 }, statePriority[(b as TabRow).state] ?: 4)
+    override fun compare(a: TabRow, b: TabRow): Int = compareValues(statePriority[a.state] ?: 4, statePriority[b.state] ?: 4)
 }
