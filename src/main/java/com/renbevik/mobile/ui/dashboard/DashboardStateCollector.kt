@@ -2,15 +2,15 @@ package com.renbevik.mobile.ui.dashboard
 
 import com.renbevik.mobile.data.model.TabRow
 import kotlinx.coroutines.flow.FlowCollector
-import kotlin.jvm.internal.Ref
 
 // Diff previous vs current tab state to fire capture refresh
 // on transitions. We watch allTabRows directly.
-internal class DashboardStateCollector<T>(
-    private val initialized: Ref.BooleanRef,
-    private val lastMeaningfulState: MutableMap<String, String>,
+internal class DashboardStateCollector(
     private val viewModel: DashboardViewModel,
 ) : FlowCollector<DashboardState> {
+    private var initialized = false
+    private val lastMeaningfulState = mutableMapOf<String, String>()
+
     /**
      * Rows lacking a tab id, short id or any title are ignored for both seeding and transitions.
      */
@@ -20,14 +20,14 @@ internal class DashboardStateCollector<T>(
         }
         // Until an emission reports data, every emission reseeds; add() returning true limits each
         // tab to one initial fetch.
-        if (!initialized.element) {
+        if (!initialized) {
             // Seed map; fetch the capture once for each tab not loaded yet
             for (tab in rows) {
                 if (tab.state in CAPTURE_TRANSITION_STATES) lastMeaningfulState[tab.tabId] = tab.state
                 if (viewModel.latestCaptureLoaded.add(tab.tabId)) viewModel.refreshLatestCapture(tab)
             }
             // An empty first emission leaves this false, so the next emission seeds again.
-            if (dashboard.hasData) initialized.element = true
+            if (dashboard.hasData) initialized = true
             return
         }
         for (tab in rows) {

@@ -16,7 +16,6 @@ import com.renbevik.mobile.data.repository.RealtimeRepository
 import com.renbevik.mobile.ui.common.liveElapsed
 import java.time.Instant
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -95,7 +94,7 @@ class DashboardViewModel(val repository: RealtimeRepository) : ViewModel() {
 
     init {
         viewModelScope.launch {
-            state.collect(DashboardStateCollector<Unit>(Ref.BooleanRef(), mutableMapOf(), this@DashboardViewModel))
+            state.collect(DashboardStateCollector(this@DashboardViewModel))
         }
     }
 
