@@ -106,7 +106,7 @@ class MainActivity : ComponentActivity() {
                         }
                     },
                 )
-                // CaptureRepository dépend de l'URL+PAT courants : on le recrée si ceux-ci changent.
+                // CaptureRepository depends on the current URL+PAT, so it is rebuilt when they change.
                 val captureRepo = remember(serverUrl, pat) {
                     CaptureRepository(container.settingsStore, serverUrl, pat)
                 }
@@ -204,7 +204,7 @@ class MainActivity : ComponentActivity() {
                         // A key not in the current list, including an empty one, leaves this
                         // screen instead of showing a detail view.
                         if (project == null) {
-                            // Projet absent de la liste courante : retour.
+                            // The project is missing from the current list: go back.
                             LaunchedEffect(projectKey) { navController.popBackStack() }
                         } else {
                             // Keyed by server and project, so each project gets its own detail

@@ -6,12 +6,12 @@ import com.renbevik.mobile.data.notification.OkyNotificationManager
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-/** Criteri: el treball passa de > 0 a 0 i es manté així 10 s abans de notificar. */
+/** Criterion: work drops from > 0 to 0 and stays there for 10 s before a notification. */
 suspend fun RealtimeRepository.notificationWatcher(nm: OkyNotificationManager) {
     // This starts at 0, so the first emission never schedules a notification; it needs a drop from
     // above 0.
     var prevWorkingCount = 0
-    var batchJob: Job? = null   // debounce pendent
+    var batchJob: Job? = null   // pending debounce
     // Terminals active since work last stopped, kept while a notification for them is pending.
     val worked = mutableSetOf<Pair<String, String>>()
 
@@ -38,7 +38,7 @@ suspend fun RealtimeRepository.notificationWatcher(nm: OkyNotificationManager) {
             batchJob?.cancel()
             Log.i("OkyRealtime", "notificationWatcher schedule completion debounce snapshot=${snapshot.size} at=${System.currentTimeMillis()}")
             batchJob = externalScope.launch {
-                // debounce de 10 s abans de notificar
+                // 10 s debounce before notifying
                 notifyAfterDebounce(nm, snapshot)
             }
         } else if (currWorking > 0) {

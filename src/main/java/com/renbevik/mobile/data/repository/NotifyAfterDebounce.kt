@@ -4,7 +4,7 @@ import android.util.Log
 import com.renbevik.mobile.data.notification.OkyNotificationManager
 import kotlinx.coroutines.delay
 
-/** Espera tranquil·la: només notifiquem si l'estat es manté estable. */
+/** Quiet wait: notifies only if the state stays stable. */
 suspend fun RealtimeRepository.notifyAfterDebounce(
     nm: OkyNotificationManager,
     snapshot: List<Pair<String, String>>

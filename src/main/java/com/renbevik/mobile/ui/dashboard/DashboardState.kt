@@ -29,7 +29,7 @@ data class DashboardState(
     val nowMs: Long = 0L,
     val lastSyncAt: Long = 0L,
     val lastSyncSource: SyncSource = SyncSource.POLL,
-    // Leer = unbekannt.
+    // Empty = unknown.
     val implTabId: String = "",
     val implQueue: List<ImplQueueItem> = emptyList(),
 ) {
