@@ -6,4 +6,4 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 /** Maps each [StateEnvelope] to its [StateEnvelope.state]. */
-internal fun Flow<StateEnvelope>.specialStates(): Flow<DevicesState> = map { it.state }
+internal fun Flow<StateEnvelope>.devicesStates(): Flow<DevicesState> = map { it.state }

@@ -1,5 +1,3 @@
-@file:JvmName("WidgetSnapshotKt")
-
 package com.renbevik.mobile.widget
 
 import java.time.Instant
