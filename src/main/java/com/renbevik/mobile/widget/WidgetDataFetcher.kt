@@ -20,8 +20,7 @@ object WidgetDataFetcher {
             // Device tokens are exchanged for a session token first.
             if (pat.startsWith("goky_dev_")) {
                 val sessionApi = RetrofitClient.create(url, pat)
-                val sess = sessionApi.createSession()
-                pat = sess.sessionToken
+                pat = sessionApi.createSession().sessionToken
             }
             // Uses the session token when an exchange happened above, otherwise the stored token.
             val api = RetrofitClient.create(url, pat)

@@ -121,7 +121,6 @@ fun DevicesStatusResponse.toDomain(
     // Positive when the server clock is ahead: server 12:00:05 against client 12:00:00 gives +5s.
     val offset = fixedSkewFromServer(clientNow)
     val devices = this.devices.associate { it.deviceId to it.toDomainEntry(clientNow) }
-    val summary = this.summary
     // Server counts that are all zero or below are replaced by a local recount. totalCount and
     // hasStale are not part of this check.
     val s = if (summary.activeCount <= 0 && summary.askingCount <= 0 && summary.onlineCount <= 0) {
@@ -208,14 +207,13 @@ private fun DeviceStatus.toDomainEntry(
             staleSince = if (computedEffective == EffectiveState.Stale) tServerRcv else null
         )
     }
-    val onlineNow = this.online
     // A blank deviceKey falls back to deviceId.
     return DeviceSession(
         deviceId = this.deviceId,
         deviceKey = this.deviceKey.ifBlank { this.deviceId },
         deviceName = this.deviceName,
         appVersion = this.appVersion,
-        online = onlineNow,
+        online = this.online,
         lastSeenAt = devLast,
         activeProject = this.activeProject,
         tabs = tabs,

@@ -140,16 +140,16 @@ class OkyNotificationManager(
         // One notification slot per tab, derived from the tab id
         val notifId = NOTIF_ID_ASKING_BASE + (tabId.hashCode() and 0xFFF)
 
-        val remoteInput = RemoteInput.Builder("reply_text")
+        val remoteInput = RemoteInput.Builder(ReplyReceiver.KEY_REPLY_TEXT)
             .setLabel("Claude에게 답장…")
             .build()
 
         val replyIntent = Intent(context, ReplyReceiver::class.java).apply {
-            action = "com.renbevik.mobile.action.REMOTE_REPLY"
-            putExtra("tab_id", tabId)
-            putExtra("asking_id", askingId)
-            putExtra("terminal_instance_id", terminalInstanceId)
-            putExtra("notif_id", notifId)
+            action = ReplyReceiver.ACTION_REPLY
+            putExtra(ReplyReceiver.EXTRA_TAB_ID, tabId)
+            putExtra(ReplyReceiver.EXTRA_ASKING_ID, askingId)
+            putExtra(ReplyReceiver.EXTRA_INSTANCE_ID, terminalInstanceId)
+            putExtra(ReplyReceiver.EXTRA_NOTIF_ID, notifId)
         }
         // Using notifId as the request code gives each tab its own PendingIntent.
         // FLAG_UPDATE_CURRENT then swaps in the newest asking id for that tab. FLAG_MUTABLE is
@@ -243,8 +243,7 @@ class OkyNotificationManager(
         countHint: Int = completedTerminals.size,
     ) {
         // countHint may differ from the list size; an empty list gives the generic text.
-        val count = countHint
-        val title = if (count > 1) "Oky 작업 완료 · ${count}개" else "Oky 작업 완료"
+        val title = if (countHint > 1) "Oky 작업 완료 · ${countHint}개" else "Oky 작업 완료"
         // With an empty list no expanded style is set.
         val style = if (completedTerminals.isEmpty()) null else {
             NotificationCompat.InboxStyle().setBigContentTitle(title).also { inbox ->
@@ -260,13 +259,13 @@ class OkyNotificationManager(
         }
         val contentText = when {
             completedTerminals.isEmpty() -> "작업이 완료됐습니다"
-            count == 1 -> completedTerminals.first().let { (tabName, project) ->
+            countHint == 1 -> completedTerminals.first().let { (tabName, project) ->
                 if (project.isNotBlank()) "$project · $tabName" else tabName
             }
-            // For example, count 3 with a first entry of ("tab", "proj") gives "proj · tab 외 2개".
-            count > 1 -> completedTerminals.first().let { (tabName, project) ->
+            // For example, countHint 3 with a first entry of ("tab", "proj") gives "proj · tab 외 2개".
+            countHint > 1 -> completedTerminals.first().let { (tabName, project) ->
                 val head = if (project.isNotBlank()) "$project · $tabName" else tabName
-                "$head 외 ${count - 1}개"
+                "$head 외 ${countHint - 1}개"
             }
             else -> "작업이 완료됐습니다"
         }
@@ -286,7 +285,7 @@ class OkyNotificationManager(
         manager.notify(NOTIF_ID_ALL_DONE, notification)
         Log.i(
             TAG,
-            "notify posted label=all_done id=$NOTIF_ID_ALL_DONE count=$count at=${System.currentTimeMillis()}",
+            "notify posted label=all_done id=$NOTIF_ID_ALL_DONE count=$countHint at=${System.currentTimeMillis()}",
         )
         triggerCompletionVibration()
     }

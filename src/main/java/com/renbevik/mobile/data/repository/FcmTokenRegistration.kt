@@ -4,7 +4,6 @@ import android.util.Log
 import com.renbevik.mobile.data.api.FcmTokenRequest
 import com.renbevik.mobile.data.api.OkyApi
 import com.renbevik.mobile.data.fcm.FcmDeviceId
-import kotlin.text.takeLast
 
 private const val TAG = "OkyRealtime"
 

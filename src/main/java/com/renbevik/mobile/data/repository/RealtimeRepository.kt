@@ -300,9 +300,8 @@ class RealtimeRepository(
             // Backoff caps the shift at 4, so the ceiling runs 1000, 2000, 4000, 8000, then 16000
             // ms, and the 30000 cap is never reached. The actual wait is uniformly random in [0,
             // ceiling). The attempt number reported in Reconnecting stops at 5.
-            val attempt = backoffAttempt
-            _connectionState.value = ConnectionState.Reconnecting(attempt)
-            val maxDelay = minOf(1000L shl attempt.coerceAtMost(4), 30_000L)
+            _connectionState.value = ConnectionState.Reconnecting(backoffAttempt)
+            val maxDelay = minOf(1000L shl backoffAttempt.coerceAtMost(4), 30_000L)
             delay(Random.nextLong(maxDelay.coerceAtLeast(1000L)))
             backoffAttempt = (backoffAttempt + 1).coerceAtMost(5)
         }
@@ -496,8 +495,7 @@ class RealtimeRepository(
 
     internal fun tryRegisterFcmToken(api: OkyApi) {
         val fcm = FirebaseMessaging.getInstance()
-        fcm.token.addOnSuccessListener { tokenString: String ->
-            val tok = tokenString
+        fcm.token.addOnSuccessListener { tok: String ->
             // The token arrives on a Firebase callback, so registration is relaunched in
             // externalScope. Failures are only logged.
             externalScope.launch {

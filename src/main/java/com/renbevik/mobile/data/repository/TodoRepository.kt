@@ -27,8 +27,7 @@ class TodoRepository(
         val sessionToken = if (pat.startsWith("goky_dev_")) {
             try {
                 val bootstrap = RetrofitClient.create(serverUrl, pat)
-                val resp = bootstrap.createSession()
-                resp.sessionToken
+                bootstrap.createSession().sessionToken
             } catch (_: Exception) {
                 pat
             }
