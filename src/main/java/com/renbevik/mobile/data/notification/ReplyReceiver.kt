@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  *  - send finished → update the originating notification with the status.
  *  - send failure → log a warning.
  *
- * The {@code goAsync()} wrapper keeps the receiver alive while the
+ * The `goAsync()` wrapper keeps the receiver alive while the
  * suspending send runs on the IO dispatcher.
  */
 class ReplyReceiver : BroadcastReceiver() {
