@@ -51,6 +51,8 @@ internal fun injectResultLabel(status: String, errCode: String?) = when (status)
 
 /** Rows sort by this first: asking, then working, done, idle; other states rank 4. */
 private val TAB_STATE_PRIORITY = mapOf("asking" to 0, "working" to 1, "compacting" to 1, "done" to 2, "idle" to 3)
+/** Terminal rows, on the dashboard and under each desktop: by state, then newest first, then desktop name. */
+private val TAB_ROW_ORDER = DesktopNameTieBreaker(SortTsTieBreaker(TabRowStatePriorityComparator(TAB_STATE_PRIORITY)))
 private val FINAL_COMMAND_STATES = setOf("injected", "rejected", "failed", "expired")
 private const val POLL_INTERVAL_MS = 1_000L
 private const val POLL_ATTEMPTS = 30
@@ -107,7 +109,7 @@ class DashboardViewModel(val repository: RealtimeRepository) : ViewModel() {
         val rows = extras.deviceCards.flatMap { card ->
             val name = aliases[card.deviceId]?.alias?.takeIf { it.isNotBlank() } ?: card.deviceName.ifBlank { card.deviceId }
             card.tabs.orEmpty().map { tab -> tabRow(card, tab, name, now) }
-        }.sortedWith(DesktopNameTieBreaker(SortTsTieBreaker(TabRowStatePriorityComparator(TAB_STATE_PRIORITY))))
+        }.sortedWith(TAB_ROW_ORDER)
         val tabs = devices.sessions.flatMap { it.tabs }
         val projects = slow.projects.sortedBy { it.sortOrder }.map { project ->
             val keys = project.repos.toSet() + project.key + project.primaryRepo
@@ -215,7 +217,7 @@ class DashboardViewModel(val repository: RealtimeRepository) : ViewModel() {
         val names = (computer.desktopOrder + rows.map { it.desktopName }).distinct()
         val groups = names.mapIndexedNotNull { index, name ->
             val terminals = rows.filter { it.desktopName == name }
-                .sortedWith(DesktopNameTieBreaker(SortTsTieBreaker(TabRowStatePriorityComparator(TAB_STATE_PRIORITY))))
+                .sortedWith(TAB_ROW_ORDER)
             if (terminals.isEmpty() && name !in computer.desktopOrder) null
             else VirtualDesktopGroup(name.ifBlank { "desktop-$index" }, name.ifBlank { "데스크톱" }, index, name == computer.focusedDesktop, terminals)
         }
